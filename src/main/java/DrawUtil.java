@@ -21,7 +21,7 @@ public final class DrawUtil {
         g.setClip(0, 0, 240, 320);
     }
 
-    private static void setClipRect(Graphics g, int x, int y, int w, int h) {
+    public static void setClipRect(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
     }
 

@@ -291,6 +291,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static Image bossGrabImage;
 
+	public static Image qsElfImage;
+
 	public static short coinGainA;
 
 	public static short coinGainB;
@@ -631,13 +633,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	public FeverCanvas() {
 		// Only the intro sprites and images are made here; the loader scene fetches the rest frame
 		// by frame.
-		logoImage1 = Resources.loadLogo("logo_1.png");
-		logoImage2 = Resources.loadLogo("logo_2.png");
-		bearImage = Resources.loadImage("bear.png");
-		fireImage = Resources.loadImage("fire.png");
-		Resources.loadCommonData();
-		player = new Sprite(Resources.commonData[0]);
-		companionSprite = new Sprite(Resources.commonData[1]);
+		logoImage1 = ResourceLoader.loadPackedImage("logo_1.png");
+		logoImage2 = ResourceLoader.loadPackedImage("logo_2.png");
+		bearImage = ResourceLoader.loadImage("bear.png");
+		fireImage = ResourceLoader.loadImage("fire.png");
+		ResourceLoader.loadStartScreen();
+		player = new Sprite(ResourceLoader.staticObjects[0]);
+		companionSprite = new Sprite(ResourceLoader.staticObjects[1]);
 		companionSprite.visible = true;
 	}
 
@@ -699,7 +701,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void playQueuedSong() {
 		if (songQueued) {
-			midiBytes = Resources.loadBytes(new StringBuffer().append(currentSongId)
+			midiBytes = ResourceLoader.readBytes(new StringBuffer().append(currentSongId)
 					.append(".mid").toString());
 			musicPlayer = new Sound(midiBytes, 1);
 			musicPlayer.play(0);
@@ -1282,8 +1284,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.drawLine((player.velX != 0 ? player.getX() - 40 : 1), 55, 127, 55);
 		g.setColor(16490755);
 		g.drawLine((player.velX != 0 ? player.getX() - 40 : 1), 56, 127, 56);
-		Painter.drawImage(g, logoImage1, 0, 1, 24, 20);
-		Painter.drawImage(g, logoImage2, 0, 1, 59, 20);
+		DrawUtil.drawImageFlipped(g, logoImage1, 0, 1, 24, 20);
+		DrawUtil.drawImageFlipped(g, logoImage2, 0, 1, 59, 20);
 		companionSprite.draw(g);
 		companionSprite.move();
 		player.draw(g);
@@ -1323,48 +1325,48 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 6 :
-				titleBackground = Resources.loadImage("title_0.png");
+				titleBackground = ResourceLoader.loadImage("title_0.png");
 				break;
 			case 7 :
-				buttonSheet = Resources.loadImage("title_1.png");
-				scrollUpIcon = Resources.loadImage("c_up.png");
-				scrollDownIcon = Resources.loadImage("c_down.png");
+				buttonSheet = ResourceLoader.loadImage("title_1.png");
+				scrollUpIcon = ResourceLoader.loadImage("c_up.png");
+				scrollDownIcon = ResourceLoader.loadImage("c_down.png");
 				break;
 			case 8 :
 				for (i = 0; i < 4; i++) {
-					sceneIcons[i] = Resources.loadImage(new StringBuffer()
+					sceneIcons[i] = ResourceLoader.loadImage(new StringBuffer()
 							.append("scene").append(i + 1).append(".png")
 							.toString());
-					tileImages[i] = Resources.loadImage(new StringBuffer()
+					tileImages[i] = ResourceLoader.loadImage(new StringBuffer()
 							.append("load_").append(i + 1).append(".png")
 							.toString());
 				}
-				lockIcon = Resources.loadImage("lock.png");
+				lockIcon = ResourceLoader.loadImage("lock.png");
 				break;
 			case 9 :
 				for (i = 0; i < uiDigitImages.length; i++) {
-					uiDigitImages[i] = Resources.loadImage(new StringBuffer()
+					uiDigitImages[i] = ResourceLoader.loadImage(new StringBuffer()
 							.append("ui").append(i + 2).append(".png")
 							.toString());
 				}
-				levelNameBanner = Resources.loadImage("lvname.png");
-				levelIconImage = Resources.loadImage("lvicon.png");
-				levelIconSmallImage = Resources.loadImage("lvicon2.png");
+				levelNameBanner = ResourceLoader.loadImage("lvname.png");
+				levelIconImage = ResourceLoader.loadImage("lvicon.png");
+				levelIconSmallImage = ResourceLoader.loadImage("lvicon2.png");
 				break;
 			case 10 :
-				okButtonImage = Resources.loadImage("ok.png");
-				backButtonImage = Resources.loadImage("back.png");
-				loadingImage = Resources.loadImage("loading.png");
-				loadingDoneImage = Resources.loadImage("loadingend.png");
+				okButtonImage = ResourceLoader.loadImage("ok.png");
+				backButtonImage = ResourceLoader.loadImage("back.png");
+				loadingImage = ResourceLoader.loadImage("loading.png");
+				loadingDoneImage = ResourceLoader.loadImage("loadingend.png");
 				break;
 			case 11 :
 				for (i = 0; i < 24; i++) {
-					backdropImages[i] = Resources.loadImage(new StringBuffer().append(
+					backdropImages[i] = ResourceLoader.loadImage(new StringBuffer().append(
 							"yy/yy").append(i).append(".png").toString());
 				}
 				break;
 			// The last step drops the intro sprites and logos before the level splash, together
-			// with Resources.releaseIntroData.
+			// with ResourceLoader.unloadStartScreen.
 			case 33 :
 				player = null;
 				companionSprite = null;
@@ -1372,7 +1374,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				logoImage2 = null;
 				bearImage = null;
 				fireImage = null;
-				Resources.releaseIntroData();
+				ResourceLoader.unloadStartScreen();
 				initLevelSplash();
 				setScene(16);
 				break;
@@ -1388,50 +1390,50 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void reloadMenuImages() {
 		int i;
-		titleBackground = Resources.loadImage("title_0.png");
+		titleBackground = ResourceLoader.loadImage("title_0.png");
 		if (buttonSheet == null) {
-			buttonSheet = Resources.loadImage("title_1.png");
+			buttonSheet = ResourceLoader.loadImage("title_1.png");
 		}
-		scrollUpIcon = Resources.loadImage("c_up.png");
-		scrollDownIcon = Resources.loadImage("c_down.png");
+		scrollUpIcon = ResourceLoader.loadImage("c_up.png");
+		scrollDownIcon = ResourceLoader.loadImage("c_down.png");
 		for (i = 0; i < 4; i++) {
-			sceneIcons[i] = Resources.loadImage(new StringBuffer().append("scene")
+			sceneIcons[i] = ResourceLoader.loadImage(new StringBuffer().append("scene")
 					.append(i + 1).append(".png").toString());
 			if (tileImages[i] == null) {
-				tileImages[i] = Resources.loadImage(new StringBuffer()
+				tileImages[i] = ResourceLoader.loadImage(new StringBuffer()
 						.append("load_").append(i + 1).append(".png")
 						.toString());
 			}
 		}
-		lockIcon = Resources.loadImage("lock.png");
+		lockIcon = ResourceLoader.loadImage("lock.png");
 		for (i = 0; i < uiDigitImages.length; i++) {
 			if (uiDigitImages[i] == null) {
-				uiDigitImages[i] = Resources.loadImage(new StringBuffer().append("ui")
+				uiDigitImages[i] = ResourceLoader.loadImage(new StringBuffer().append("ui")
 						.append(i + 2).append(".png").toString());
 			}
 		}
 		if (levelNameBanner == null) {
-			levelNameBanner = Resources.loadImage("lvname.png");
+			levelNameBanner = ResourceLoader.loadImage("lvname.png");
 		}
-		levelIconImage = Resources.loadImage("lvicon.png");
+		levelIconImage = ResourceLoader.loadImage("lvicon.png");
 		if (levelIconSmallImage == null) {
-			levelIconSmallImage = Resources.loadImage("lvicon2.png");
+			levelIconSmallImage = ResourceLoader.loadImage("lvicon2.png");
 		}
 		if (okButtonImage == null) {
-			okButtonImage = Resources.loadImage("ok.png");
+			okButtonImage = ResourceLoader.loadImage("ok.png");
 		}
 		if (backButtonImage == null) {
-			backButtonImage = Resources.loadImage("back.png");
+			backButtonImage = ResourceLoader.loadImage("back.png");
 		}
 		if (loadingImage == null) {
-			loadingImage = Resources.loadImage("loading.png");
+			loadingImage = ResourceLoader.loadImage("loading.png");
 		}
 		if (loadingDoneImage == null) {
-			loadingDoneImage = Resources.loadImage("loadingend.png");
+			loadingDoneImage = ResourceLoader.loadImage("loadingend.png");
 		}
 		if (backdropImages[0] == null) {
 			for (i = 0; i < 24; i++) {
-				backdropImages[i] = Resources.loadImage(new StringBuffer().append(
+				backdropImages[i] = ResourceLoader.loadImage(new StringBuffer().append(
 						"yy/yy").append(i).append(".png").toString());
 			}
 		}
@@ -1459,8 +1461,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void drawMapScreen(Graphics g) {
 		int row;
-		Painter.resetClip(g);
-		Painter.drawImage(g, titleBackground, 0, 0, 0, 0);
+		DrawUtil.resetClip(g);
+		DrawUtil.drawImageFlipped(g, titleBackground, 0, 0, 0, 0);
 		if (scrollOffset < 0) {
 			scrollOffset++;
 			g.drawImage(scrollUpIcon, 57, 107, 0);
@@ -1469,18 +1471,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			scrollOffset--;
 			g.drawImage(scrollDownIcon, 57, 143, 0);
 		}
-		// menuSelection is 1-based (1..5), hence the -1 when indexing LevelData.menuItems.
-		switch (LevelData.menuItems[menuSelection - 1]) {
+		// menuSelection is 1-based (1..5), hence the -1 when indexing SpriteTables.indexTable.
+		switch (SpriteTables.indexTable[menuSelection - 1]) {
 			case 0 :
 			case 2 :
 			case 3 :
 			case 4 :
-				Painter.drawRegion(g, buttonSheet, 0, buttonRowFrames[menuSelection]
+				DrawUtil.drawRegion(g, buttonSheet, 0, buttonRowFrames[menuSelection]
 						* 12, 53, 12, 0, 43, 123);
 				break;
 			case 1 :
 				row = soundOn ? buttonFrameOn : buttonFrameOff;
-				Painter.drawRegion(g, buttonSheet, 0, row * 12, 53, 12, 0, 43,
+				DrawUtil.drawRegion(g, buttonSheet, 0, row * 12, 53, 12, 0, 43,
 						123);
 				break;
 			default :
@@ -1511,7 +1513,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				// 131072 is keycode -6 alone; 65568 is keycode -5 (65536) plus KEY_NUM5 (32), so
 				// either key confirms. 262144, used for going back, is keycode -7.
 				if (isPressed(131072) || isPressed(65568)) {
-					switch (LevelData.menuItems[menuSelection - 1]) {
+					switch (SpriteTables.indexTable[menuSelection - 1]) {
 						case 0 :
 							startLevel();
 							setScene(1);
@@ -1552,10 +1554,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * sceneFirst is the level's first scene, e.g. level 3 → 12.
 	 */
 	private void startLevel() {
-		reqSceneA = (byte) LevelData.levelRequirements[currentLevel - 1][0];
-		reqSceneB = (byte) LevelData.levelRequirements[currentLevel - 1][1];
-		reqSceneC = (byte) LevelData.levelRequirements[currentLevel - 1][2];
-		reqScore = LevelData.levelRequirements[currentLevel - 1][3];
+		reqSceneA = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
+		reqSceneB = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
+		reqSceneC = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
+		reqScore = SpriteTables.rangeTable[currentLevel - 1][3];
 		sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
 		tintA = levelColors[currentLevel - 1];
 		tintB = levelColors[currentLevel - 1];
@@ -1605,10 +1607,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				// example, scene 8 on level 2 becomes scene 2 on level 1. The arrow just used is
 				// set to lightColor so it flashes.
 				currentScene -= scenesPerLevel;
-				reqSceneA = (byte) LevelData.levelRequirements[currentLevel - 1][0];
-				reqSceneB = (byte) LevelData.levelRequirements[currentLevel - 1][1];
-				reqSceneC = (byte) LevelData.levelRequirements[currentLevel - 1][2];
-				reqScore = LevelData.levelRequirements[currentLevel - 1][3];
+				reqSceneA = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
+				reqSceneB = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
+				reqSceneC = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
+				reqScore = SpriteTables.rangeTable[currentLevel - 1][3];
 				sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
 				tintC = lightColor;
 				tintA = levelColors[currentLevel - 1];
@@ -1623,10 +1625,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (currentLevel < 4) {
 				currentLevel++;
 				currentScene += scenesPerLevel;
-				reqSceneA = (byte) LevelData.levelRequirements[currentLevel - 1][0];
-				reqSceneB = (byte) LevelData.levelRequirements[currentLevel - 1][1];
-				reqSceneC = (byte) LevelData.levelRequirements[currentLevel - 1][2];
-				reqScore = LevelData.levelRequirements[currentLevel - 1][3];
+				reqSceneA = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
+				reqSceneB = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
+				reqSceneC = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
+				reqScore = SpriteTables.rangeTable[currentLevel - 1][3];
 				sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
 				tintD = lightColor;
 				tintA = levelColors[currentLevel - 1];
@@ -1875,7 +1877,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawMidSplash(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		drawScrollingTiles(g, bgChoice);
 		drawBand(g, bgChoice, 80 - scrollOffset, scrollOffset << 1);
 		// The band closes 14 px per frame from 100 (100, 86 … 16), is snapped to 14, and then the
@@ -1905,7 +1907,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * counter sits at y 35, the lines start at 52 in 14-px steps, and the hint is at 111.
 	 */
 	private void drawIntroMenu(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		drawScrollingTiles(g, bgChoice);
 		g.setFont(smallFont);
 		drawText(g,
@@ -1958,7 +1960,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawInfoPage(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		drawScrollingTiles(g, infoBgChoice);
 		g.setFont(smallFont);
 		drawText(g,
@@ -2003,7 +2005,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private void showChallenge() {
 		animTimer = 0;
 		scrollOffset = 0;
-		resultKind = (byte) LevelData.sceneInfo[currentScene][0];
+		resultKind = (byte) SpriteTables.frameTable[currentScene][0];
 		levelName = challengeName(resultKind);
 		unitSuffix = challengeUnit(resultKind);
 		unitLabel = challengeLabel(resultKind);
@@ -2027,10 +2029,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				loadLevelImages();
 				break;
 			case 80 :
-				Resources.loadLevelData();
+				ResourceLoader.loadLevelObjects();
 				break;
 			case 120 :
-				Resources.loadEnemyData();
+				ResourceLoader.loadLevelEnemies();
 				break;
 			case 160 :
 				initLevelSprites();
@@ -2086,7 +2088,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawHud(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, 148, 128, 2);
 		g.fillRect(0, 158, 128, 2);
@@ -2113,10 +2115,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						0);
 				drawText(g, new StringBuffer().append("*").append((4 - i))
 						.toString(), 27, -18 + 20 * (i + 1) + 6, 0);
-				Painter.resetClip(g);
+				DrawUtil.resetClip(g);
 				drawText(g,
 						new StringBuffer().append(
-								Math.abs(LevelData.sceneInfo[currentScene][4 - i]))
+								Math.abs(SpriteTables.frameTable[currentScene][4 - i]))
 								.append(unitSuffix).toString(), 47,
 						-18 + 20 * (i + 1) + 3, 0);
 			}
@@ -2154,7 +2156,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				releaseLevelImages();
 				break;
 			case 120 :
-				Resources.releaseLevelData();
+				ResourceLoader.unloadAll();
 				break;
 			case 160 :
 				reloadMenuImages();
@@ -2455,7 +2457,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawResultPanel(Graphics g, int panelKind) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		if (panelKind != 9) {
 			drawText(g, messageTexts[3], 126, 3, 24);
 			drawText(g,
@@ -2524,13 +2526,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (popFrames > 17) {
 			popFrames--;
 			drawDigits(g, shownKillCount, 64, 67, 2, 0);
-			Painter.resetClip(g);
+			DrawUtil.resetClip(g);
 			g.drawImage(hitImage, 69, 65, 0);
 		}
 		else if (popFrames > 0) {
 			popFrames--;
 			drawDigits(g, shownKillCount, 59, 70, 0, 0);
-			Painter.resetClip(g);
+			DrawUtil.resetClip(g);
 			g.drawImage(hitImage, 69, 65, 0);
 		}
 	}
@@ -4088,62 +4090,62 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * images, and boss scenes load boss images instead of enemies and the cursor.
 	 */
 	private static void loadLevelImages() {
-		bearImage = Resources.loadImage("bear.png");
-		ui1Image = Resources.loadImage("ui1.png");
-		bgTile1 = Resources.loadImage(new StringBuffer().append("m_ds").append(
+		bearImage = ResourceLoader.loadImage("bear.png");
+		ui1Image = ResourceLoader.loadImage("ui1.png");
+		bgTile1 = ResourceLoader.loadImage(new StringBuffer().append("m_ds").append(
 				currentLevel).append(".png").toString());
-		bgTile2 = Resources.loadImage(new StringBuffer().append("m_yj").append(
+		bgTile2 = ResourceLoader.loadImage(new StringBuffer().append("m_yj").append(
 				currentLevel).append(".png").toString());
-		bgTile3 = Resources.loadImage(new StringBuffer().append("m_qj").append(
+		bgTile3 = ResourceLoader.loadImage(new StringBuffer().append("m_qj").append(
 				currentLevel).append(".png").toString());
-		hailangTile = Resources.loadImage(new StringBuffer().append("hailang").append(
+		hailangTile = ResourceLoader.loadImage(new StringBuffer().append("hailang").append(
 				(currentLevel == 4 ? 4 : 1)).append(".png").toString());
-		cloudImage = Resources.loadImage(new StringBuffer().append("yun").append(
+		cloudImage = ResourceLoader.loadImage(new StringBuffer().append("yun").append(
 				(currentLevel == 2 ? 2 : 1)).append(".png").toString());
-		fireImage = Resources.loadImage("fire.png");
-		coinImage = Resources.loadImage("coin.png");
-		itemImage = Resources.loadImage("item.png");
-		itemSmallImage = Resources.loadImage("item_s.png");
-		sparkImage = Resources.loadImage("spark.png");
-		buttonImage = Resources.loadImage("button.png");
-		progressBarImage = Resources.loadImage("jindutiao.png");
-		warningImage = Resources.loadImage("warning.png");
-		finishLineImage = Resources.loadImage("finishline.png");
-		haicaoImage = Resources.loadImage("haicao.png");
-		popoImage = Resources.loadImage("popo.png");
-		shanhuImages[0] = Resources.loadImage("shanhu1.png");
-		shanhuImages[1] = Resources.loadImage("shanhu2.png");
-		shanhuImages[2] = Resources.loadImage("shanhu3.png");
+		fireImage = ResourceLoader.loadImage("fire.png");
+		coinImage = ResourceLoader.loadImage("coin.png");
+		itemImage = ResourceLoader.loadImage("item.png");
+		itemSmallImage = ResourceLoader.loadImage("item_s.png");
+		sparkImage = ResourceLoader.loadImage("spark.png");
+		buttonImage = ResourceLoader.loadImage("button.png");
+		progressBarImage = ResourceLoader.loadImage("jindutiao.png");
+		warningImage = ResourceLoader.loadImage("warning.png");
+		finishLineImage = ResourceLoader.loadImage("finishline.png");
+		haicaoImage = ResourceLoader.loadImage("haicao.png");
+		popoImage = ResourceLoader.loadImage("popo.png");
+		shanhuImages[0] = ResourceLoader.loadImage("shanhu1.png");
+		shanhuImages[1] = ResourceLoader.loadImage("shanhu2.png");
+		shanhuImages[2] = ResourceLoader.loadImage("shanhu3.png");
 		if (currentScene != 11 && currentScene != 23) {
-			hitImage = Resources.loadImage("hit.png");
-			enemyImages[0] = Resources.loadImage("e_qiguyu.png");
+			hitImage = ResourceLoader.loadImage("hit.png");
+			enemyImages[0] = ResourceLoader.loadImage("e_qiguyu.png");
 			if (currentScene != 0) {
-				enemyImages[1] = Resources.loadImage("e_dianyu.png");
+				enemyImages[1] = ResourceLoader.loadImage("e_dianyu.png");
 			}
-			enemyImages[2] = Resources.loadImage("e_beike.png");
+			enemyImages[2] = ResourceLoader.loadImage("e_beike.png");
 			if (currentScene != 0) {
-				enemyImages[3] = Resources.loadImage("e_bazhuayu.png");
+				enemyImages[3] = ResourceLoader.loadImage("e_bazhuayu.png");
 			}
 			if (currentScene != 0) {
-				enemyImages[4] = Resources.loadImage("e_man.png");
+				enemyImages[4] = ResourceLoader.loadImage("e_man.png");
 			}
-			enemyImages[5] = Resources.loadImage("e_woman.png");
+			enemyImages[5] = ResourceLoader.loadImage("e_woman.png");
 			if (currentScene != 0) {
-				enemyImages[6] = Resources.loadImage("e_qiguyu_gold.png");
+				enemyImages[6] = ResourceLoader.loadImage("e_qiguyu_gold.png");
 			}
-			cursorImage = Resources.loadImage("cur.png");
+			cursorImage = ResourceLoader.loadImage("cur.png");
 		}
 		else {
-			bossLifeImage = Resources.loadImage("bosslife.png");
+			bossLifeImage = ResourceLoader.loadImage("bosslife.png");
 			if (currentScene == 11) {
-				bossImage = Resources.loadImage("boss1.png");
-				bossTransImage = Resources.loadImage("boss1t.png");
-				explosionImage = Resources.loadImage("baozha.png");
-				bossGrabImage = Resources.loadImage("baobazhuayu.png");
+				bossImage = ResourceLoader.loadImage("boss1.png");
+				bossTransImage = ResourceLoader.loadImage("boss1t.png");
+				explosionImage = ResourceLoader.loadImage("baozha.png");
+				bossGrabImage = ResourceLoader.loadImage("baobazhuayu.png");
 			}
 			else {
-				bossImage = Resources.loadImage("boss2.png");
-				bossTransImage = Resources.loadImage("boss2t.png");
+				bossImage = ResourceLoader.loadImage("boss2.png");
+				bossTransImage = ResourceLoader.loadImage("boss2t.png");
 			}
 		}
 	}
@@ -4205,26 +4207,26 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	private void initLevelSprites() {
 		initLevelLayout();
-		player = new Sprite(Resources.commonData[0]);
+		player = new Sprite(ResourceLoader.staticObjects[0]);
 		player.visible = true;
 		// This runs before the HUD, companion and projectile sprites are created; case -5 only
 		// touches the player.
 		triggerEvent((byte) -5);
-		hudSprites[0] = new Sprite(Resources.commonData[1]);
-		hudSprites[1] = new Sprite(Resources.commonData[2]);
-		hudSprites[2] = new Sprite(Resources.commonData[3]);
-		hudSprites[3] = new Sprite(Resources.commonData[3]);
-		hudSprites[4] = new Sprite(Resources.commonData[3]);
-		companionSprite = new Sprite(Resources.commonData[4]);
-		projectileSprite = new Sprite(Resources.commonData[5]);
-		effectSprite = new Sprite(Resources.commonData[6]);
-		bubbleSprite = new Sprite(Resources.commonData[7]);
+		hudSprites[0] = new Sprite(ResourceLoader.staticObjects[1]);
+		hudSprites[1] = new Sprite(ResourceLoader.staticObjects[2]);
+		hudSprites[2] = new Sprite(ResourceLoader.staticObjects[3]);
+		hudSprites[3] = new Sprite(ResourceLoader.staticObjects[3]);
+		hudSprites[4] = new Sprite(ResourceLoader.staticObjects[3]);
+		companionSprite = new Sprite(ResourceLoader.staticObjects[4]);
+		projectileSprite = new Sprite(ResourceLoader.staticObjects[5]);
+		effectSprite = new Sprite(ResourceLoader.staticObjects[6]);
+		bubbleSprite = new Sprite(ResourceLoader.staticObjects[7]);
 		if (currentScene != 11 && currentScene != 23) {
-			// Normal scenes create one sprite per entry of Resources.enemyData, in its order.
-			enemyTotal = Resources.enemyData.length;
+			// Normal scenes create one sprite per entry of ResourceLoader.enemySpawns, in its order.
+			enemyTotal = ResourceLoader.enemySpawns.length;
 			enemySprites = new Sprite[enemyTotal];
 			for (int k = 0; k < enemyTotal; k++) {
-				enemySprites[k] = new Sprite(Resources.enemyData[k]);
+				enemySprites[k] = new Sprite(ResourceLoader.enemySpawns[k]);
 			}
 			return;
 		}
@@ -4251,16 +4253,16 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (currentScene == 11) {
 			enemyTotal = 10;
 			enemySprites = new Sprite[enemyTotal];
-			enemySprites[0] = new Sprite(Resources.enemyData[0]);
-			enemySprites[1] = new Sprite(Resources.enemyData[2]);
-			enemySprites[2] = new Sprite(Resources.enemyData[2]);
-			enemySprites[3] = new Sprite(Resources.enemyData[1]);
-			enemySprites[4] = new Sprite(Resources.enemyData[1]);
-			enemySprites[5] = new Sprite(Resources.enemyData[1]);
-			enemySprites[6] = new Sprite(Resources.enemyData[3]);
-			enemySprites[7] = new Sprite(Resources.enemyData[3]);
-			enemySprites[8] = new Sprite(Resources.enemyData[3]);
-			enemySprites[9] = new Sprite(Resources.enemyData[3]);
+			enemySprites[0] = new Sprite(ResourceLoader.enemySpawns[0]);
+			enemySprites[1] = new Sprite(ResourceLoader.enemySpawns[2]);
+			enemySprites[2] = new Sprite(ResourceLoader.enemySpawns[2]);
+			enemySprites[3] = new Sprite(ResourceLoader.enemySpawns[1]);
+			enemySprites[4] = new Sprite(ResourceLoader.enemySpawns[1]);
+			enemySprites[5] = new Sprite(ResourceLoader.enemySpawns[1]);
+			enemySprites[6] = new Sprite(ResourceLoader.enemySpawns[3]);
+			enemySprites[7] = new Sprite(ResourceLoader.enemySpawns[3]);
+			enemySprites[8] = new Sprite(ResourceLoader.enemySpawns[3]);
+			enemySprites[9] = new Sprite(ResourceLoader.enemySpawns[3]);
 			patternTable = new byte[][] {
 					{ 48, 1, 48, 1, 48, 0 },
 					{ 48, 1, 48, 1, 48, 1, 48, 0 },
@@ -4286,21 +4288,21 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		pairIndex = 0;
 		enemyTotal = 10;
 		enemySprites = new Sprite[enemyTotal];
-		enemySprites[0] = new Sprite(Resources.enemyData[0]);
-		enemySprites[1] = new Sprite(Resources.enemyData[1]);
+		enemySprites[0] = new Sprite(ResourceLoader.enemySpawns[0]);
+		enemySprites[1] = new Sprite(ResourceLoader.enemySpawns[1]);
 		enemySprites[1].visible = false;
-		enemySprites[2] = new Sprite(Resources.enemyData[1]);
+		enemySprites[2] = new Sprite(ResourceLoader.enemySpawns[1]);
 		enemySprites[2].visible = false;
-		enemySprites[3] = new Sprite(Resources.enemyData[0]);
+		enemySprites[3] = new Sprite(ResourceLoader.enemySpawns[0]);
 		enemySprites[3].visible = false;
-		enemySprites[4] = new Sprite(Resources.enemyData[0]);
+		enemySprites[4] = new Sprite(ResourceLoader.enemySpawns[0]);
 		enemySprites[4].visible = false;
-		enemySprites[5] = new Sprite(Resources.enemyData[0]);
+		enemySprites[5] = new Sprite(ResourceLoader.enemySpawns[0]);
 		enemySprites[5].visible = false;
-		enemySprites[6] = new Sprite(Resources.enemyData[1]);
-		enemySprites[7] = new Sprite(Resources.enemyData[1]);
-		enemySprites[8] = new Sprite(Resources.enemyData[1]);
-		enemySprites[9] = new Sprite(Resources.enemyData[1]);
+		enemySprites[6] = new Sprite(ResourceLoader.enemySpawns[1]);
+		enemySprites[7] = new Sprite(ResourceLoader.enemySpawns[1]);
+		enemySprites[8] = new Sprite(ResourceLoader.enemySpawns[1]);
+		enemySprites[9] = new Sprite(ResourceLoader.enemySpawns[1]);
 		patternTable = new byte[][] {
 				{ 100, 4, 60, 4, 48, 5, 32, 5 },
 				{ 100, 4, 60, 4, 48, 5, 32, 5, 32, 5, 32, 5, 32, 5 },
@@ -4647,7 +4649,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			case 7 :
 			case 8 :
 				for (int idx = 3; idx >= 1; idx--) {
-					if (resultValue >= LevelData.sceneInfo[currentScene][idx]) {
+					if (resultValue >= SpriteTables.frameTable[currentScene][idx]) {
 						pointsGainA = (short) (idx * 20);
 						break;
 					}
@@ -4981,14 +4983,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void fillScreen(Graphics g, int color) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(color);
 		g.fillRect(0, 0, 128, 160);
 	}
 
 	private static void fillRectColor(Graphics g, int x, int y, int w, int h,
 			int color) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 	}
@@ -4998,7 +5000,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * LEFT|BOTTOM and 40 RIGHT|BOTTOM.
 	 */
 	private static void drawSoftKeys(Graphics g, int left, int right) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		if (left == 0) {
 			g.drawImage(okButtonImage, 0, 160, 36);
 		}
@@ -5018,7 +5020,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawChallengeCard(Graphics g, int lvIdx) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, 0, 128, 27);
 		g.fillRect(0, 0, 18, 160);
@@ -5053,8 +5055,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				&& (scoresB[(reqSceneA - 1) < 0 ? 0 : (reqSceneA - 1)] >= reqSceneB || currentScene != reqSceneA)) {
 			g.setClip(45, 30, 63, 17);
 			g.drawImage(levelNameBanner, 45,
-					30 - LevelData.sceneInfo[currentScene][0] * 17, 0);
-			Painter.resetClip(g);
+					30 - SpriteTables.frameTable[currentScene][0] * 17, 0);
+			DrawUtil.resetClip(g);
 			// -1 hides the picture slot, 0 shows the placeholder backdropImages[0], and 1 shows
 			// the scene's own picture.
 			if (sceneClearFlags[currentScene] > -1) {
@@ -5068,7 +5070,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			// One star per threshold in sceneInfo[scene][1..3], each cell 19x17. A reached
 			// threshold uses a different source offset than an unreached one.
 			for (int i = 3; i >= 1; i--) {
-				if (scoresA[currentScene] >= LevelData.sceneInfo[currentScene][i]) {
+				if (scoresA[currentScene] >= SpriteTables.frameTable[currentScene][i]) {
 					g.setClip(47 + (i - 1) * 20, 52, 19, 17);
 					g.drawImage(levelIconSmallImage, 11 + (i - 1) * 20, 52, 0);
 				}
@@ -5082,7 +5084,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			drawDigits(g, scoresB[currentScene], 78, 74, 0, 1);
 		}
 		else {
-			Painter.resetClip(g);
+			DrawUtil.resetClip(g);
 			g.drawImage(lockIcon, 60, 42, 0);
 			g.setColor(darkColor);
 			g.fillTriangle(22, 87, 128, 92, 17, 117);
@@ -5145,7 +5147,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// row is sceneInfo[..][0] × 9 px.
 		for (int i = 0; i < scenesPerLevel; i++) {
 			if (currentScene - sceneFirst == i) {
-				Painter.resetClip(g);
+				DrawUtil.resetClip(g);
 				g.setColor(darkColor);
 				g.fillTriangle(16, 80 - (14 * (scenesPerLevel >> 1)) + (i * 14)
 						+ 3 - 5, 16, 80 - (14 * (scenesPerLevel >> 1))
@@ -5160,14 +5162,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						10, 9);
 				g.drawImage(levelIconImage, -4,
 						80 - (14 * (scenesPerLevel >> 1)) + (i * 14) + 3
-								- LevelData.sceneInfo[i + sceneFirst][0] * 9, 0);
+								- SpriteTables.frameTable[i + sceneFirst][0] * 9, 0);
 			}
 			else {
 				g.setClip(3, 80 - (14 * (scenesPerLevel >> 1)) + (i * 14) + 3,
 						10, 9);
 				g.drawImage(levelIconImage, 3, 80
 						- (14 * (scenesPerLevel >> 1)) + (i * 14) + 3
-						- LevelData.sceneInfo[i + sceneFirst][0] * 9, 0);
+						- SpriteTables.frameTable[i + sceneFirst][0] * 9, 0);
 			}
 		}
 		g.setClip(19, 142, 36, 17);
@@ -5207,7 +5209,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawResultBars(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, 12, 128, 136);
 		g.fillTriangle(0, 12, 0, 2, 128, 12);
@@ -5280,7 +5282,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				}
 				for (int i = 3; i >= 1; i--) {
 					g.setClip(34 + (i - 1) * 20, 65, 19, 17);
-					if (resultValue >= LevelData.sceneInfo[currentScene][i]) {
+					if (resultValue >= SpriteTables.frameTable[currentScene][i]) {
 						g.drawImage(levelIconSmallImage,
 								34 + (i - 1) * 20 - 36, 65, 0);
 					}
@@ -5301,7 +5303,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawSettingsPanel(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillTriangle(117, 134, 24, 124, 112, 24);
 		g.setColor(accentColor);
@@ -5317,17 +5319,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			g.fillRect(38, 35 + 30 * i, 53, 12);
 		}
 		drawSoftKeys(g, 0, 1);
-		Painter.drawRegion(g, buttonSheet, 0, buttonFrame6 * 12, 53, 12, 0, 38,
+		DrawUtil.drawRegion(g, buttonSheet, 0, buttonFrame6 * 12, 53, 12, 0, 38,
 				35);
 		int bgFrame = soundOn ? buttonFrameOn : buttonFrameOff;
-		Painter
+		DrawUtil
 				.drawRegion(g, buttonSheet, 0, bgFrame * 12, 53, 12, 0, 38, 65);
-		Painter.drawRegion(g, buttonSheet, 0, buttonFrame5 * 12, 53, 12, 0, 38,
+		DrawUtil.drawRegion(g, buttonSheet, 0, buttonFrame5 * 12, 53, 12, 0, 38,
 				95);
 	}
 
 	private static void drawLevelBackdrop(Graphics g) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, 0, 128, 73);
 		g.fillRect(0, 117, 128, 37);
@@ -5341,7 +5343,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawBand(Graphics g, int lvIdx, int y, int h) {
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, y - 3, 128, h + 6);
 		g.fillTriangle(0, y - 3, 0, (y - 20 - 3), 128, y - 3);
@@ -5356,7 +5358,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private void drawTutorialPanel(Graphics g) {
 		int y = tutorialScroll;
 		int h = tutorialLineTotal * 16;
-		Painter.resetClip(g);
+		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, y - 3, 128, h + 6);
 		g.fillTriangle(0, y - 3, 0, (y - 10 - 3), 128, y - 3);
@@ -5837,7 +5839,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					offsetY = -1;
 					break;
 			}
-			Painter.setClip(g, x, y + offsetY, 10, 11);
+			DrawUtil.setClipRect(g, x, y + offsetY, 10, 11);
 			// A glyph is drawn only when its x lies strictly between fontClipMin and fontClipMax,
 			// -5 and 129 by default.
 			if (uiDigitImages[2] != null && offsetX != -1 && x > fontClipMin

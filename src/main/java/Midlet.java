@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Midlet extends MIDlet {
 
     public static Midlet instance;
-    public static BobeGameCanvas gameCanvas;
+    public static FeverCanvas gameCanvas;
 
     public Midlet() {
         instance = this;
@@ -17,7 +17,7 @@ public class Midlet extends MIDlet {
         // startApp runs again after a pause, so the canvas and its game thread are created only on
         // the first call.
         if (gameCanvas == null) {
-            gameCanvas = new BobeGameCanvas();
+            gameCanvas = new FeverCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
             Thread gameThread = new Thread(gameCanvas);
             gameThread.start();

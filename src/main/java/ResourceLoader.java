@@ -189,11 +189,11 @@ public final class ResourceLoader {
     public static void loadLevelEnemies() {
         // Levels 11 and 23 load only the shared groups 0–8 plus their boss groups. Every other
         // level loads groups 0–17.
-        if (BobeGameCanvas.levelIndex == 11 || BobeGameCanvas.levelIndex == 23) {
+        if (FeverCanvas.currentScene == 11 || FeverCanvas.currentScene == 23) {
             for (byte i = 0; i < 9; ++i) {
                 loadEnemyGroup(i);
             }
-            if (BobeGameCanvas.levelIndex == 11) {
+            if (FeverCanvas.currentScene == 11) {
                 for (byte i = 18; i < 21; ++i) {
                     loadEnemyGroup(i);
                 }
@@ -210,20 +210,20 @@ public final class ResourceLoader {
     public static void loadLevelObjects() {
         // Levels 11 and 23 use fixed spawn tables here. Only other levels read their spawn table
         // from a file, which is null if that file fails to load.
-        if (BobeGameCanvas.levelIndex == 11) {
+        if (FeverCanvas.currentScene == 11) {
             enemySpawns = new short[][]{
                     {0, 18, -30, 180},
                     {0, 19, 0, 0},
                     {0, 20, 0, 0},
                     {5, 4, 0, 0, 0, 180, 0, -20}
             };
-        } else if (BobeGameCanvas.levelIndex == 23) {
+        } else if (FeverCanvas.currentScene == 23) {
             enemySpawns = new short[][]{
                     {0, 21, -30, 180},
                     {5, 4, 0, 0, 0, 180, 0, -20}
             };
         } else {
-            enemySpawns = loadEnemySpawns(BobeGameCanvas.levelIndex);
+            enemySpawns = loadEnemySpawns(FeverCanvas.currentScene);
         }
 
         staticObjects = new short[][]{

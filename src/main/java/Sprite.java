@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A drawable, movable sprite whose image and frame tables are chosen by type. Positions are in
+ * A drawable, movable sprite whose image and frame tables are chosen by kind. Positions are in
  * world pixels. Velocities and accelerations are in hundredths of a pixel per update.
  */
 public final class Sprite {
@@ -13,13 +13,14 @@ public final class Sprite {
     public int velY;
     public int accelX;
     public int accelY;
-    public byte sequenceIndex;
-    public byte type;
-    public boolean active;
+    public byte state;
+    public byte kind;
     public boolean visible;
+    public boolean onScreen;
     private int bounceFactorX;
     private int bounceFactorY;
-    public boolean locked;
+    public boolean attracted;
+    public boolean magnetic;
     public Image image;
     public short[][] spriteRects;
     public byte[][][] drawOps;
@@ -31,22 +32,22 @@ public final class Sprite {
     private int loopCount;
 
     /**
-     * data holds sequence, type, x and y. A longer array must hold at least eight values, adding
-     * velX, velY, accelX and accelY. A type outside the listed cases leaves image and tables null.
+     * data holds state, kind, x and y. A longer array must hold at least eight values, adding
+     * velX, velY, accelX and accelY. A kind outside the listed cases leaves image and tables null.
      */
     public Sprite(short[] data) {
-        this.active = true;
-        this.visible = false;
-        this.locked = false;
+        this.visible = true;
+        this.onScreen = false;
+        this.attracted = false;
         this.flipX = 1;
         this.flipY = 1;
         this.hitLeft = -15;
         this.hitRight = 15;
-        this.sequenceIndex = (byte) data[0];
-        this.type = (byte) data[1];
-        switch (this.type) {
+        this.state = (byte) data[0];
+        this.kind = (byte) data[1];
+        switch (this.kind) {
             case 0 -> {
-                this.image = BobeGameCanvas.bearImage;
+                this.image = FeverCanvas.bearImage;
                 this.spriteRects = ResourceLoader.bearRects;
                 this.drawOps = ResourceLoader.bearParts;
                 this.sequences = ResourceLoader.bearData;
@@ -54,67 +55,67 @@ public final class Sprite {
                 this.hitRight = 50;
             }
             case 1 -> {
-                this.image = BobeGameCanvas.fireImage;
+                this.image = FeverCanvas.fireImage;
                 this.spriteRects = ResourceLoader.fireRects;
                 this.drawOps = ResourceLoader.fireParts;
                 this.sequences = ResourceLoader.fireData;
-                this.active = false;
+                this.visible = false;
                 this.hitLeft = -50;
                 this.hitRight = 50;
             }
             case 2 -> {
-                this.image = BobeGameCanvas.itemSImage;
+                this.image = FeverCanvas.itemSmallImage;
                 this.spriteRects = ResourceLoader.itemSRects;
                 this.drawOps = ResourceLoader.itemSParts;
                 this.sequences = ResourceLoader.itemSData;
-                this.active = false;
+                this.visible = false;
             }
             case 3 -> {
-                this.image = BobeGameCanvas.coinImage;
+                this.image = FeverCanvas.coinImage;
                 this.spriteRects = ResourceLoader.coinRects;
                 this.drawOps = ResourceLoader.coinParts;
                 this.sequences = ResourceLoader.coinData;
             }
             case 4 -> {
-                this.image = BobeGameCanvas.itemImage;
+                this.image = FeverCanvas.itemImage;
                 this.spriteRects = ResourceLoader.itemRects;
                 this.drawOps = ResourceLoader.itemParts;
                 this.sequences = ResourceLoader.itemData;
             }
             case 5 -> {
-                this.image = BobeGameCanvas.uiImage;
+                this.image = FeverCanvas.ui1Image;
                 this.spriteRects = ResourceLoader.uiRects;
                 this.drawOps = ResourceLoader.uiParts;
                 this.sequences = ResourceLoader.uiData;
             }
             case 6 -> {
-                this.image = BobeGameCanvas.sparkImage;
+                this.image = FeverCanvas.sparkImage;
                 this.spriteRects = ResourceLoader.sparkRects;
                 this.drawOps = ResourceLoader.sparkParts;
                 this.sequences = ResourceLoader.sparkData;
-                this.active = false;
+                this.visible = false;
             }
             case 7 -> {
-                this.image = BobeGameCanvas.popoImage;
+                this.image = FeverCanvas.popoImage;
                 this.spriteRects = ResourceLoader.popoRects;
                 this.drawOps = ResourceLoader.popoParts;
                 this.sequences = ResourceLoader.popoData;
             }
             case 8 -> {
-                this.image = BobeGameCanvas.qsElfImage;
+                this.image = FeverCanvas.qsElfImage;
                 this.spriteRects = ResourceLoader.qsElfRects;
                 this.drawOps = ResourceLoader.qsElfParts;
                 this.sequences = ResourceLoader.qsElfData;
             }
             case 9 -> {
-                this.image = BobeGameCanvas.buttonImage;
+                this.image = FeverCanvas.buttonImage;
                 this.spriteRects = ResourceLoader.buttonRects;
                 this.drawOps = ResourceLoader.buttonParts;
                 this.sequences = ResourceLoader.buttonData;
-                this.active = false;
+                this.visible = false;
             }
             case 10 -> {
-                this.image = BobeGameCanvas.stageImages[3];
+                this.image = FeverCanvas.enemyImages[3];
                 this.spriteRects = ResourceLoader.bazhuayuRects;
                 this.drawOps = ResourceLoader.bazhuayuParts;
                 this.sequences = ResourceLoader.bazhuayuData;
@@ -122,13 +123,13 @@ public final class Sprite {
                 this.hitRight = 90;
             }
             case 11 -> {
-                this.image = BobeGameCanvas.stageImages[2];
+                this.image = FeverCanvas.enemyImages[2];
                 this.spriteRects = ResourceLoader.beikeRects;
                 this.drawOps = ResourceLoader.beikeParts;
                 this.sequences = ResourceLoader.beikeData;
             }
             case 12 -> {
-                this.image = BobeGameCanvas.stageImages[1];
+                this.image = FeverCanvas.enemyImages[1];
                 this.spriteRects = ResourceLoader.dianyuRects;
                 this.drawOps = ResourceLoader.dianyuParts;
                 this.sequences = ResourceLoader.dianyuData;
@@ -136,7 +137,7 @@ public final class Sprite {
                 this.hitRight = 26;
             }
             case 13 -> {
-                this.image = BobeGameCanvas.stageImages[0];
+                this.image = FeverCanvas.enemyImages[0];
                 this.spriteRects = ResourceLoader.qiguyuRects;
                 this.drawOps = ResourceLoader.qiguyuParts;
                 this.sequences = ResourceLoader.qiguyuData;
@@ -144,7 +145,7 @@ public final class Sprite {
                 this.hitRight = 28;
             }
             case 14 -> {
-                this.image = BobeGameCanvas.stageImages[4];
+                this.image = FeverCanvas.enemyImages[4];
                 this.spriteRects = ResourceLoader.manRects;
                 this.drawOps = ResourceLoader.manParts;
                 this.sequences = ResourceLoader.manData;
@@ -152,32 +153,32 @@ public final class Sprite {
                 this.hitRight = 23;
             }
             case 15 -> {
-                this.image = BobeGameCanvas.stageImages[5];
+                this.image = FeverCanvas.enemyImages[5];
                 this.spriteRects = ResourceLoader.womanRects;
                 this.drawOps = ResourceLoader.womanParts;
                 this.sequences = ResourceLoader.womanData;
             }
             case 16 -> {
-                this.image = BobeGameCanvas.haicaoImage;
+                this.image = FeverCanvas.haicaoImage;
                 this.spriteRects = ResourceLoader.haicaoRects;
                 this.drawOps = ResourceLoader.haicaoParts;
                 this.sequences = ResourceLoader.haicaoData;
-                if (BobeGameCanvas.levelIndex == 0) {
-                    this.active = false;
+                if (FeverCanvas.currentScene == 0) {
+                    this.visible = false;
                 }
             }
             case 17 -> {
-                this.image = BobeGameCanvas.stageImages[6];
+                this.image = FeverCanvas.enemyImages[6];
                 this.spriteRects = ResourceLoader.qiguyuGoldRects;
                 this.drawOps = ResourceLoader.qiguyuGoldParts;
                 this.sequences = ResourceLoader.qiguyuGoldData;
                 this.hitLeft = -30;
                 this.hitRight = 30;
-                this.active = false;
+                this.visible = false;
             }
 
             case 18, 21 -> {
-                this.image = BobeGameCanvas.bossImage;
+                this.image = FeverCanvas.bossImage;
                 this.spriteRects = ResourceLoader.boss1Rects;
                 this.drawOps = ResourceLoader.boss1Parts;
                 this.sequences = ResourceLoader.boss1Data;
@@ -185,20 +186,20 @@ public final class Sprite {
                 this.hitRight = 35;
             }
             case 19 -> {
-                this.image = BobeGameCanvas.baobazhuayuImage;
+                this.image = FeverCanvas.bossGrabImage;
                 this.spriteRects = ResourceLoader.baobazhuayuRects;
                 this.drawOps = ResourceLoader.baobazhuayuParts;
                 this.sequences = ResourceLoader.baobazhuayuData;
-                this.active = false;
+                this.visible = false;
             }
             case 20 -> {
-                this.image = BobeGameCanvas.baozhaImage;
+                this.image = FeverCanvas.explosionImage;
                 this.spriteRects = ResourceLoader.baozhaRects;
                 this.drawOps = ResourceLoader.baozhaParts;
                 this.sequences = ResourceLoader.baozhaData;
                 this.hitLeft = -30;
                 this.hitRight = 30;
-                this.active = false;
+                this.visible = false;
             }
         }
         this.posX = data[2];
@@ -222,10 +223,10 @@ public final class Sprite {
 
     }
 
-    private void updateVisible() {
+    private void updateOnScreen() {
         // Only the horizontal hit span is tested against the 240-pixel-wide camera window, so
-        // vertical position never hides a sprite. An inactive sprite is never visible.
-        this.visible = this.active && (this.hitRight + this.posX >= BobeGameCanvas.cameraX && this.hitLeft + this.posX <= BobeGameCanvas.cameraX + 240);
+        // vertical position never hides a sprite. A hidden sprite is never on screen.
+        this.onScreen = this.visible && (this.hitRight + this.posX >= FeverCanvas.scrollMax && this.hitLeft + this.posX <= FeverCanvas.scrollMax + 240);
     }
 
     /**
@@ -239,46 +240,46 @@ public final class Sprite {
         if (accelY != 0) velY += accelY;
     }
 
-    public final int getScreenX() {
-        return posX - BobeGameCanvas.cameraX;
+    public final int getX() {
+        return posX - FeverCanvas.scrollMax;
     }
 
-    public final void setScreenX(int value) {
-        posX = BobeGameCanvas.cameraX + value;
+    public final void setX(int value) {
+        posX = FeverCanvas.scrollMax + value;
     }
 
-    public final int getScreenY() {
-        return posY - BobeGameCanvas.cameraY;
+    public final int getY() {
+        return posY - FeverCanvas.scrollY;
     }
 
-    public final void setScreenY(int value) {
-        posY = BobeGameCanvas.cameraY + value;
+    public final void setY(int value) {
+        posY = FeverCanvas.scrollY + value;
     }
 
     /**
      * Frame and loop count restart so an old frame index cannot overrun a shorter new sequence.
      */
-    public final void setSequence(byte value) {
+    public final void setState(byte value) {
         frame = 0;
         loopCount = 0;
-        sequenceIndex = value;
+        state = value;
     }
 
-    public final boolean isSequence(byte value) {
-        return value == sequenceIndex;
+    public final boolean isState(byte value) {
+        return value == state;
     }
 
-    public final void stopHorizontal() {
+    public final void stopX() {
         velX = 0;
         accelX = 0;
     }
 
-    public final void stopVertical() {
+    public final void stopY() {
         velY = 0;
         accelY = 0;
     }
 
-    public final void stopMoving() {
+    public final void stop() {
         velX = 0;
         accelX = 0;
         velY = 0;
@@ -286,27 +287,27 @@ public final class Sprite {
     }
 
     /**
-     * visible is refreshed only by draw, so this tests the result of the previous draw. Frames do
+     * onScreen is refreshed only by draw, so this tests the result of the previous draw. Frames do
      * not advance while off screen.
      */
     public final void nextFrame() {
-        if (!visible) return;
+        if (!onScreen) return;
         frame++;
-        if (frame >= sequences[sequenceIndex].length) frame = 0;
+        if (frame >= sequences[state].length) frame = 0;
     }
 
     /**
-     * After maxLoops full passes the sprite deactivates and is left at frame 0. A maxLoops of 1 or
+     * After maxLoops full passes the sprite hides and is left at frame 0. A maxLoops of 1 or
      * less ends it after the first pass.
      */
-    public final void advanceFrameLooped(int maxLoops) {
-        if (!visible) return;
+    public final void animate(int maxLoops) {
+        if (!onScreen) return;
         frame++;
-        if (frame >= sequences[sequenceIndex].length) {
+        if (frame >= sequences[state].length) {
             loopCount++;
             frame = 0;
             if (loopCount >= maxLoops) {
-                active = false;
+                visible = false;
                 loopCount = 0;
                 return;
             }
@@ -314,13 +315,13 @@ public final class Sprite {
     }
 
     /**
-     * Counts passes the same way as advanceFrameLooped but keeps the sprite active. Returns true
+     * Counts passes the same way as animate but keeps the sprite visible. Returns true
      * once every maxLoops passes.
      */
-    public final boolean advanceFrameCounted(int maxLoops) {
-        if (!this.visible) return false;
+    public final boolean isAnimDone(int maxLoops) {
+        if (!this.onScreen) return false;
         this.frame++;
-        if (frame >= sequences[sequenceIndex].length) {
+        if (frame >= sequences[state].length) {
             loopCount++;
             frame = 0;
             if (loopCount >= maxLoops) {
@@ -335,13 +336,13 @@ public final class Sprite {
      * Movement is applied here, so a sprite moves only while it is drawn and on screen.
      */
     public final void draw(Graphics g) {
-        updateVisible();
-        if (!visible) return;
+        updateOnScreen();
+        if (!onScreen) return;
         applyVelocity();
         byte seqIndex;
         // A negative sequence entry is a blank frame: nothing is drawn, but the move above has
         // already happened.
-        if ((seqIndex = sequences[sequenceIndex][frame]) < 0) return;
+        if ((seqIndex = sequences[state][frame]) < 0) return;
         // Entries 0 and 1 of each draw-op list are the collision boxes read by the collide
         // methods, so parts start at 2. Each part holds a rect index, a flip code from 0 to 3, and
         // x and y offsets.
@@ -373,8 +374,8 @@ public final class Sprite {
             int srcY = spriteRects[idx][3];
             int srcW = spriteRects[idx][1];
             int srcH = spriteRects[idx][0];
-            int dstX = posX + drawOps[seqIndex][i][2] * flipX - BobeGameCanvas.cameraX;
-            int dstY = posY + drawOps[seqIndex][i][3] * flipY - BobeGameCanvas.cameraY;
+            int dstX = posX + drawOps[seqIndex][i][2] * flipX - FeverCanvas.scrollMax;
+            int dstY = posY + drawOps[seqIndex][i][3] * flipY - FeverCanvas.scrollY;
             // A mirrored part is placed from its opposite edge. With offset 10 and width 30, a
             // horizontal flip covers from 20 pixels left of the anchor to 10 pixels right.
             switch (transform) {
@@ -390,26 +391,26 @@ public final class Sprite {
     }
 
     // Box 1 of this frame against box 0 of the other sprite's frame
-    public final boolean collidesWithPrimary(Sprite other) {
-        if (this.visible && other.visible) {
+    public final boolean hits(Sprite other) {
+        if (this.onScreen && other.onScreen) {
             byte seqA;
-            if ((seqA = this.sequences[this.sequenceIndex][this.frame]) < 0) {
+            if ((seqA = this.sequences[this.state][this.frame]) < 0) {
                 return false;
             } else {
                 byte seqB;
-                if ((seqB = other.sequences[other.sequenceIndex][other.frame]) < 0) return false;
+                if ((seqB = other.sequences[other.state][other.frame]) < 0) return false;
                 // Box rows are stored as bottom, left, right, top offsets from the position. Both
                 // sprites use screen coordinates, so the camera offset cancels out.
                 int cx1, cx2, cy1, cy2;
-                cx1 = getScreenX() + drawOps[seqA][1][1];
-                cy1 = getScreenY() + drawOps[seqA][1][3];
-                cx2 = getScreenX() + drawOps[seqA][1][2];
-                cy2 = getScreenY() + drawOps[seqA][1][0];
+                cx1 = getX() + drawOps[seqA][1][1];
+                cy1 = getY() + drawOps[seqA][1][3];
+                cx2 = getX() + drawOps[seqA][1][2];
+                cy2 = getY() + drawOps[seqA][1][0];
 
-                int ox1 = other.getScreenX() + other.drawOps[seqB][0][1];
-                int oy1 = other.getScreenY() + other.drawOps[seqB][0][3];
-                int ox2 = other.getScreenX() + other.drawOps[seqB][0][2];
-                int oy2 = other.getScreenY() + other.drawOps[seqB][0][0];
+                int ox1 = other.getX() + other.drawOps[seqB][0][1];
+                int oy1 = other.getY() + other.drawOps[seqB][0][3];
+                int ox2 = other.getX() + other.drawOps[seqB][0][2];
+                int oy2 = other.getY() + other.drawOps[seqB][0][0];
                 // A box whose two corners coincide is treated as absent. The strict comparisons
                 // mean edges that only touch do not collide.
                 return !(ox1 == ox2 && oy1 == oy2) && !(cx1 == cx2 && cy1 == cy2) && ox1 < cx2 && oy1 < cy2 && ox2 > cx1 && oy2 > cy1;
@@ -420,21 +421,21 @@ public final class Sprite {
     }
 
     // Box 0 of this frame against box 1 of the other sprite's frame
-    public final boolean collidesWithSecondary(Sprite other) {
-        if (this.visible && other.visible) {
+    public final boolean touches(Sprite other) {
+        if (this.onScreen && other.onScreen) {
             byte seqA;
-            if ((seqA = this.sequences[this.sequenceIndex][this.frame]) < 0) return false;
+            if ((seqA = this.sequences[this.state][this.frame]) < 0) return false;
             byte seqB;
-            if ((seqB = other.sequences[other.sequenceIndex][other.frame]) < 0) return false;
-            int cx1 = getScreenX() + drawOps[seqA][0][1];
-            int cy1 = getScreenY() + drawOps[seqA][0][3];
-            int cx2 = getScreenX() + drawOps[seqA][0][2];
-            int cy2 = getScreenY() + drawOps[seqA][0][0];
+            if ((seqB = other.sequences[other.state][other.frame]) < 0) return false;
+            int cx1 = getX() + drawOps[seqA][0][1];
+            int cy1 = getY() + drawOps[seqA][0][3];
+            int cx2 = getX() + drawOps[seqA][0][2];
+            int cy2 = getY() + drawOps[seqA][0][0];
 
-            int ox1 = other.getScreenX() + other.drawOps[seqB][1][1];
-            int oy1 = other.getScreenY() + other.drawOps[seqB][1][3];
-            int ox2 = other.getScreenX() + other.drawOps[seqB][1][2];
-            int oy2 = other.getScreenY() + other.drawOps[seqB][1][0];
+            int ox1 = other.getX() + other.drawOps[seqB][1][1];
+            int oy1 = other.getY() + other.drawOps[seqB][1][3];
+            int ox2 = other.getX() + other.drawOps[seqB][1][2];
+            int oy2 = other.getY() + other.drawOps[seqB][1][0];
             return !(ox1 == ox2 && oy1 == oy2) && !(cx1 == cx2 && cy1 == cy2) && ox1 < cx2 && oy1 < cy2 && ox2 > cx1 && oy2 > cy1;
         }
         return false;
@@ -444,12 +445,12 @@ public final class Sprite {
      * Offsets are in world pixels. The parent's position is copied at call time, so later moves of
      * the parent are not tracked.
      */
-    public final void followSprite(Sprite parent, int x, int y) {
+    public final void placeAt(Sprite parent, int x, int y) {
         posX = parent.posX + x;
         posY = parent.posY + y;
     }
 
-    public final void followSpriteX(Sprite parent, int xValue) {
+    public final void attachTo(Sprite parent, int xValue) {
         this.posX = parent.posX + xValue;
     }
 
@@ -458,8 +459,8 @@ public final class Sprite {
      * factor and acceleration reverses, giving an oscillation. With factor 15 and accel -20, velX
      * 0 becomes -300 and accel becomes 20.
      */
-    public final void bounce() {
-        if (!visible) return;
+    public final void move() {
+        if (!onScreen) return;
         if (bounceFactorX != 0 && Math.abs(velX) < Math.abs(accelX)) {
             velX = accelX * bounceFactorX;
             accelX = -accelX;
@@ -473,7 +474,7 @@ public final class Sprite {
     /**
      * Stops further reversals, so the sprite keeps moving under its current acceleration.
      */
-    public final void resetBounce() {
+    public final void flip() {
         bounceFactorX = 0;
         bounceFactorY = 0;
     }
