@@ -3392,6 +3392,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		for (i = 0; i < enemyTotal; i++) {
 			switch (enemySprites[i].kind) {
 				case 4 :
+					enemySprites[i].move();
 					enemySprites[i].nextFrame();
 					switch (enemySprites[i].state) {
 						case 2 :
