@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -9,53 +12,88 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game in MicroEmulator's headless host, as a phone would, and reads the state of the
- * canvas the host shows. The host loads the game through its own class loader, so FeverCanvas is
- * reached by reflection.
+ * Starts the game in MicroEmulator's headless host, as a phone would, sends keys through the host
+ * and reads the canvas the host shows. The host loads the game through its own class loader, so
+ * the game's classes are reached by reflection.
  */
 final class GameHost {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+            KEY_4 = '4', KEY_5 = '5';
 
     final Object canvas;
 
-    private final Class<?> type;
+    private final ClassLoader loader;
 
     private GameHost(Object canvas) {
         this.canvas = canvas;
-        this.type = canvas.getClass();
+        this.loader = canvas.getClass().getClassLoader();
     }
 
-    /** Starts the MIDlet with the given record store ("memory", or "file") and waits for its canvas. */
-    static GameHost start(String rms) {
-        Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "Midlet"});
-        Object[] shown = new Object[1];
+    /** Starts the MIDlet on a record store ("memory" or "file"); extra folders come first on its class path. */
+    static GameHost start(String rms, String... firstPaths) {
+        List<String> args = new ArrayList<>(List.of("--quiet", "--rms", rms));
+        for (String path : firstPaths) {
+            args.addAll(List.of("--appclasspath", path));
+        }
+        args.addAll(List.of("--appclasspath", "target/classes", "Midlet"));
+        Object before = current();
+        Headless.main(args.toArray(new String[0]));
         waitFor(20_000, () -> {
-            MIDletAccess access = MIDletBridge.getMIDletAccess();
-            DisplayAccess display = access == null ? null : access.getDisplayAccess();
-            Displayable current = display == null ? null : display.getCurrent();
-            shown[0] = current;
-            return current != null && current.getClass().getName().equals("FeverCanvas");
+            Object shown = current();
+            return shown != before && shown != null && shown.getClass().getName().equals("FeverCanvas");
         });
-        return new GameHost(shown[0]);
+        return new GameHost(current());
     }
 
-    /** Starts a game and brings it to the main menu with sound off. */
+    private static Object current() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        Displayable shown = display == null ? null : display.getCurrent();
+        return shown;
+    }
+
+    /** Starts a game and answers the music prompt with the right soft key (sound off). */
     static GameHost toMenu(String rms) {
         GameHost game = start(rms);
         game.waitScene(16, 20_000);
-        game.waitInt("scrollOffset", 14, 5_000);
+        game.waitFor(5_000, () -> game.i("scrollOffset") == 14);
         game.press(RIGHT_SOFT);
         game.waitScene(12, 5_000);
         return game;
     }
 
-    /** Stops the game loop and waits until the MIDlet is destroyed. */
+    /** From the main menu into level select, with its first-run help overlay dismissed. */
+    static GameHost toLevelSelect(String rms) {
+        GameHost game = toMenu(rms);
+        game.press(SELECT);
+        game.waitScene(1, 5_000);
+        game.press(SELECT);
+        return game;
+    }
+
+    /** Starts the selected scene from level select and waits until play begins. */
+    void play() {
+        press(SELECT);
+        waitScene(15, 5_000);
+        waitFor(5_000, () -> i("animTimer") >= 200);
+        press(SELECT);
+        waitScene(3, 5_000);
+    }
+
+    /** Ends the game loop, which destroys the MIDlet. */
     void stop() {
         set("running", false);
-        waitFor(5_000, () -> get("running").equals(false) && MIDletBridge.getCurrentMIDlet() == null
-                || Thread.currentThread().isInterrupted() || true);
-        sleep(300);
+        waitFor(5_000, this::destroyed);
+    }
+
+    boolean destroyed() {
+        try {
+            Field instance = loader.loadClass("Midlet").getField("instance");
+            return instance.get(null) == null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void down(int key) {
@@ -66,7 +104,7 @@ final class GameHost {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    /** A press held for two frames, so the game sees it once. */
+    /** A press held over two frames and released, so the game sees it once. */
     void press(int key) {
         long frame = frame();
         down(key);
@@ -76,60 +114,73 @@ final class GameHost {
         waitFor(2_000, () -> frame() >= released + 1);
     }
 
+    void frames(int count) {
+        long start = frame();
+        waitFor(count * 200L + 2_000, () -> frame() >= start + count);
+    }
+
     long frame() {
         return ((Number) get("frameCounter")).longValue();
     }
 
-    int scene() {
-        return i("sceneId");
-    }
-
-    boolean player0() {
-        Object p = get("player");
-        return p != null && ((Number) member(p, "state")).intValue() == 0;
+    void waitScene(int scene, long millis) {
+        waitFor(millis, () -> i("sceneId") == scene);
     }
 
     int i(String name) {
         return ((Number) get(name)).intValue();
     }
 
-    void waitScene(int scene, long millis) {
-        waitInt("sceneId", scene, millis);
-    }
-
-    void waitInt(String name, int value, long millis) {
-        waitFor(millis, () -> i(name) == value);
-    }
-
     Object get(String name) {
-        try {
-            Field f = field(name);
-            return f.get(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return read(canvas.getClass(), canvas, name);
     }
 
     void set(String name, Object value) {
         try {
-            field(name).set(canvas, value);
+            field(canvas.getClass(), name).set(canvas, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** A field of a sprite or of any object the game holds. */
-    static Object member(Object target, String name) {
+    /** A number held by one of the game's objects, a sprite say. */
+    static int of(Object target, String name) {
+        return ((Number) read(target.getClass(), target, name)).intValue();
+    }
+
+    /** Calls a static method of one of the game's classes as the host loaded it. */
+    Object call(String className, String method, Object... args) {
         try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
+            for (Method m : loader.loadClass(className).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(m.getDeclaringClass() == canvas.getClass() ? canvas : null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private Field field(String name) throws NoSuchFieldException {
+    /** A static field of one of the game's classes as the host loaded it. */
+    Object field(String className, String name) {
+        try {
+            return read(loader.loadClass(className), null, name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object read(Class<?> type, Object target, String name) {
+        try {
+            return field(type, name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
@@ -141,15 +192,11 @@ final class GameHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out after " + millis + " ms");
             }
-            sleep(10);
-        }
-    }
-
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
