@@ -65,23 +65,21 @@ class GameJobsTest {
     @Test
     void helpAndAboutPagesWrapBothWaysAndGoBack() {
         game = GameHost.toMenu("memory");
-        game.press(GameHost.DOWN);
-        game.press(GameHost.DOWN);
+        pages(3, 8, "introPageIndex", 8);
+        pages(4, 9, "infoPageIndex", 4);
+    }
+
+    /** Opens the menu item, pages left from the first page to the last and back, and leaves. */
+    private void pages(int item, int scene, String page, int last) {
+        while (game.i("menuSelection") != item) {
+            game.press(GameHost.DOWN);
+        }
         game.press(GameHost.SELECT);
-        game.waitScene(8, 2_000);
+        game.waitScene(scene, 2_000);
         game.press(GameHost.LEFT);
-        assertEquals(8, game.i("introPageIndex"));
+        assertEquals(last, game.i(page));
         game.press(GameHost.RIGHT);
-        assertEquals(0, game.i("introPageIndex"));
-        game.press(GameHost.RIGHT_SOFT);
-        game.waitScene(12, 2_000);
-        game.press(GameHost.DOWN);
-        game.press(GameHost.SELECT);
-        game.waitScene(9, 2_000);
-        game.press(GameHost.LEFT);
-        assertEquals(4, game.i("infoPageIndex"));
-        game.press(GameHost.RIGHT);
-        assertEquals(0, game.i("infoPageIndex"));
+        assertEquals(0, game.i(page));
         game.press(GameHost.RIGHT_SOFT);
         game.waitScene(12, 2_000);
     }
