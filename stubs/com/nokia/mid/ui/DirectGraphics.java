@@ -22,7 +22,6 @@ public final class DirectGraphics {
         boolean flipV = (manipulation & 0x4000) != 0;
         int transform = flipH ? (flipV ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
                 : (flipV ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-                anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 }
