@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
 final class GameHost {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
-            KEY_4 = '4', KEY_5 = '5';
+            KEY_5 = '5';
 
     final Object canvas;
 
@@ -141,11 +141,6 @@ final class GameHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A number held by one of the game's objects, a sprite say. */
-    static int of(Object target, String name) {
-        return ((Number) read(target.getClass(), target, name)).intValue();
     }
 
     /** Calls a static method of one of the game's classes as the host loaded it. */

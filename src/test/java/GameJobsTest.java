@@ -113,10 +113,7 @@ class GameJobsTest {
     @Test
     void normalSceneCollectsCoinsAndEndsOnItsResult() {
         game = GameHost.toLevelSelect("memory");
-        game.press(GameHost.DOWN);
-        game.play();
-        game.down(GameHost.KEY_5);
-        game.waitScene(4, 120_000);
+        playSceneOneHoldingKey5();
         int coins = game.i("coinCount");
         assertTrue(coins > 50, "coins " + coins);
         assertEquals(2, game.i("resultKind"));
@@ -178,10 +175,7 @@ class GameJobsTest {
         File store = new File(System.getProperty("user.home"), ".microemulator");
         deleteTree(store);
         game = GameHost.toLevelSelect("file");
-        game.press(GameHost.DOWN);
-        game.play();
-        game.down(GameHost.KEY_5);
-        game.waitScene(4, 120_000);
+        playSceneOneHoldingKey5();
         short[] tasks = ((short[]) game.get("scoresA")).clone();
         short[] coins = ((short[]) game.get("scoresB")).clone();
         int points = game.i("scoreSum");
@@ -210,6 +204,14 @@ class GameJobsTest {
         game.waitScene(1, 5_000);
         assertFalse(result[0]);
         assertEquals(-99, ((short[]) game.get("scoresA"))[1]);
+    }
+
+    /** Scene 1 swum in the top lane, holding key 5, to its result screen. */
+    private void playSceneOneHoldingKey5() {
+        game.press(GameHost.DOWN);
+        game.play();
+        game.down(GameHost.KEY_5);
+        game.waitScene(4, 120_000);
     }
 
     private static void deleteTree(File file) {
