@@ -4061,7 +4061,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		finishLineImage = null;
 		haicaoImage = null;
 		popoImage = null;
-		if (currentScene != 11 && currentScene != 23) {
+		// Teardown follows computeResult, which has moved a won scene 11 on to 12, so the images
+		// loaded tell a boss scene, not currentScene.
+		if (bossLifeImage == null) {
 			hitImage = null;
 			for (int i = 0; i < shanhuImages.length; i++) {
 				shanhuImages[i] = null;
@@ -4075,7 +4077,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			bossImage = null;
 			bossLifeImage = null;
 			bossTransImage = null;
-			if (currentScene == 11) {
+			if (bossGrabImage != null) {
 				bossImage = null;
 				bossLifeImage = null;
 				bossTransImage = null;
@@ -4174,7 +4176,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			enemySprites[i] = null;
 		}
 		enemyTotal = 0;
-		if (currentScene == 11 || currentScene == 23) {
+		if (patternTable != null) {
 			patternTable = null;
 			enemyOffsets = null;
 			eventTable = null;
@@ -4725,6 +4727,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			System.gc();
 		}
 		catch (Exception e) {
+			closeStore(recordStore);
 		}
 	}
 
@@ -4735,13 +4738,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 */
 	private void saveProgress(String name) {
 		if (clearFlash > -1 || unlockedLevel < currentLevel || saveFlag == -1) {
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore(name, false);
+				store = RecordStore.openRecordStore(name, false);
 				byte[] data = buildSaveData();
 				store.setRecord(1, data, 0, data.length);
 				store.closeRecordStore();
 			}
 			catch (Exception e) {
+				closeStore(store);
 			}
 		}
 	}
@@ -4843,6 +4848,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			recordStore.closeRecordStore();
 		}
 		catch (Exception e) {
+			closeStore(recordStore);
 		}
 		return result;
 	}
@@ -4886,7 +4892,20 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				recordStore.closeRecordStore();
 			}
 			catch (Exception e) {
+				closeStore(recordStore);
 			}
+		}
+	}
+
+	/**
+	 * Closes a store that a failed read or write left open, such as a write to a full store. A
+	 * store that never opened, or is closed already, is left as it is.
+	 */
+	private static void closeStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		}
+		catch (Exception e) {
 		}
 	}
 

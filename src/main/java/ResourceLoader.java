@@ -497,7 +497,7 @@ public final class ResourceLoader {
             int dataLen = (b1 & 255) << 24 | (b2 & 255) << 16 | (b3 & 255) << 8 | b4 & 255;
 
             data = new byte[dataLen];
-            is.read(data, 0, data.length);
+            new DataInputStream(is).readFully(data);
             is.close();
             System.gc();
         } catch (Exception e) {
