@@ -153,21 +153,21 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	private int loadStep = -1;
 
-	private static byte reqSceneA;
+	private static byte coinLockedScene;
 
-	private static short reqScore;
+	private static short pointsRequired;
 
-	private static byte reqSceneC;
+	private static byte pointsLockedScene;
 
-	private static byte reqSceneB;
+	private static byte coinsRequired;
 
 	private static byte scenesPerLevel;
 
 	private static byte sceneFirst;
 
-	private static int coinsFlashTimer;
+	private static int taskRecordFlash;
 
-	private static int pointsFlashTimer;
+	private static int coinRecordFlash;
 
 	private String[] introLinesShown;
 
@@ -293,13 +293,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static Image qsElfImage;
 
-	public static short coinGainA;
+	public static short starPointsGained;
 
-	public static short coinGainB;
+	public static short coinPointsGained;
 
-	public static short pointsGainA;
+	public static short starPoints;
 
-	public static short pointsGainB;
+	public static short coinPoints;
 
 	public static byte resultKind;
 
@@ -309,9 +309,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static String unitLabel;
 
-	public static String levelName;
+	public static String challengeText;
 
-	public static int levelNameWidth;
+	public static int challengeTextWidth;
 
 	private Sprite player;
 
@@ -326,7 +326,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	private Sprite effectSprite;
 
-	private Sprite projectileSprite;
+	private Sprite itemIconSprite;
 
 	private Sprite bubbleSprite;
 
@@ -337,11 +337,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The last event passed to triggerEvent; values 1..5 mark a timed item effect.
 	 */
-	public static byte pendingAction;
+	public static byte activeEvent;
 
 	public static int lastActionTick;
 
-	public static int cameraNudge;
+	public static int pendingLifeChange;
 
 	public static int feverGauge;
 
@@ -355,13 +355,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static int coinCount;
 
-	public static int rareKillCount;
+	public static int girlCount;
 
-	public static int bossKillCount;
+	public static int boyCount;
 
-	public static int shellKillCount;
+	public static int shellCount;
 
-	public static int fishKillCount;
+	public static int boxCount;
 
 	public static int bubbleTimer;
 
@@ -385,7 +385,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static int limitHighMove;
 
-	public static int targetX;
+	public static int runSpeed;
 
 	public static int remainingHealth;
 
@@ -398,7 +398,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	/**
 	 * In boss scenes, the sky speed, used in place of scrollDelta.
 	 */
-	public static int savedPosB;
+	public static int bossSkySpeed;
 
 	public static int lastSpawnTick;
 
@@ -408,25 +408,25 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static byte[][] patternTable;
 
-	public static int patternA;
+	public static int patternRow;
 
 	public static int patternIndex;
 
 	public static int bossSpeed;
 
-	public static int bossVertSpeed;
+	public static int bossSwaySpeed;
 
 	public static int shotSpeed;
 
-	public static int spawnX;
+	public static int minionVelY;
 
-	public static int spawnY;
+	public static int minionAccelY;
 
 	public static int bossBaseX;
 
-	public static int minX;
+	public static int bossMinY;
 
-	public static int maxX;
+	public static int bossMaxY;
 
 	public static int[] enemyOffsets;
 
@@ -466,9 +466,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 48 entries: 0..23 best raw result per scene, 24..47 points earned for that scene.
 	 */
-	private static short[] scoresA;
+	private static short[] taskScores;
 
-	private static short[] scoresB;
+	private static short[] coinScores;
 
 	private static byte unlockedLevel;
 
@@ -489,13 +489,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	private static Random rng;
 
-	private static int tintA;
+	private static int upArrowColor;
 
-	private static int tintB;
+	private static int downArrowColor;
 
-	private static int tintC;
+	private static int leftArrowColor;
 
-	private static int tintD;
+	private static int rightArrowColor;
 
 	private static int scrollOffset;
 
@@ -558,8 +558,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		settingsSelection = 0;
 		currentLevel = 1;
 		scenesPerLevel = 6;
-		coinsFlashTimer = -1;
-		pointsFlashTimer = -1;
+		taskRecordFlash = -1;
+		coinRecordFlash = -1;
 		tutorialLines = null;
 		bearImage = null;
 		ui1Image = null;
@@ -587,26 +587,26 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		bossTransImage = null;
 		explosionImage = null;
 		bossGrabImage = null;
-		coinGainA = 0;
-		coinGainB = 0;
-		pointsGainA = 0;
-		pointsGainB = 0;
+		starPointsGained = 0;
+		coinPointsGained = 0;
+		starPoints = 0;
+		coinPoints = 0;
 		feverGauge = 0;
 		lifeCount = 3;
 		gameTick = 0;
 		killCount = 0;
 		coinCount = 0;
-		rareKillCount = 0;
-		bossKillCount = 0;
-		shellKillCount = 0;
-		fishKillCount = 0;
+		girlCount = 0;
+		boyCount = 0;
+		shellCount = 0;
+		boxCount = 0;
 		bubbleTimer = -1;
 		clearFlash = -1;
 		remainingHealth = 0;
 		bossLifeDisplay = 0;
 		healthThreshold = 0;
 		healthStep = 0;
-		savedPosB = 0;
+		bossSkySpeed = 0;
 		lastSpawnTick = 0;
 		spawnRotor = 0;
 		spawnIndex = 0;
@@ -614,8 +614,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		eventRotor = 0;
 		eventIndex = 0;
 		pairIndex = 0;
-		scoresA = new short[48];
-		scoresB = new short[48];
+		taskScores = new short[48];
+		coinScores = new short[48];
 		unlockedLevel = 1;
 		sceneClearFlags = new byte[24];
 		rng = new Random();
@@ -649,7 +649,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 		paused = true;
 		// In play, the scroll speed is saved and the settings scene opened, so resuming shows the
-		// pause menu. Boss scenes 11 and 23 keep their speed in savedPosB, the others in
+		// pause menu. Boss scenes 11 and 23 keep their speed in bossSkySpeed, the others in
 		// scrollDelta; handleSettingsInput restores the matching one.
 		if (sceneId == 3) {
 			if (currentScene != 11 && currentScene != 23) {
@@ -657,7 +657,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				scrollDelta = 0;
 			}
 			else {
-				savedScroll = savedPosB;
+				savedScroll = bossSkySpeed;
 				scrollDelta = 0;
 			}
 			settingsSelection = 0;
@@ -1304,7 +1304,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * One step per frame, so no single frame loads everything; steps without a case only advance
-	 * the percentage. Steps 2 and 3 must fill scoresA and scoresB before step 5 sums them.
+	 * the percentage. Steps 2 and 3 must fill taskScores and coinScores before step 5 sums them.
 	 */
 	private void loadNextAsset() {
 		int i;
@@ -1313,15 +1313,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				loadProgress(sceneRecordName);
 				break;
 			case 2 :
-				scoresA = loadScores(taskRecordName);
+				taskScores = loadScores(taskRecordName);
 				break;
 			case 3 :
-				scoresB = loadScores(coinRecordName);
+				coinScores = loadScores(coinRecordName);
 				break;
 			case 5 :
 				// scoreSum is the total of the points slots 24..47 of both records.
 				for (i = 24; i < 48; i++) {
-					scoreSum += scoresA[i] + scoresB[i];
+					scoreSum += taskScores[i] + coinScores[i];
 				}
 				break;
 			case 6 :
@@ -1554,15 +1554,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * sceneFirst is the level's first scene, e.g. level 3 → 12.
 	 */
 	private void startLevel() {
-		reqSceneA = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
-		reqSceneB = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
-		reqSceneC = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
-		reqScore = SpriteTables.rangeTable[currentLevel - 1][3];
+		coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
+		coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
+		pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
+		pointsRequired = SpriteTables.rangeTable[currentLevel - 1][3];
 		sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
-		tintA = levelColors[currentLevel - 1];
-		tintB = levelColors[currentLevel - 1];
-		tintC = levelColors[currentLevel - 1];
-		tintD = levelColors[currentLevel - 1];
+		upArrowColor = levelColors[currentLevel - 1];
+		downArrowColor = levelColors[currentLevel - 1];
+		leftArrowColor = levelColors[currentLevel - 1];
+		rightArrowColor = levelColors[currentLevel - 1];
 		scrollOffset = 0;
 		pickDirection();
 	}
@@ -1607,15 +1607,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				// example, scene 8 on level 2 becomes scene 2 on level 1. The arrow just used is
 				// set to lightColor so it flashes.
 				currentScene -= scenesPerLevel;
-				reqSceneA = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
-				reqSceneB = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
-				reqSceneC = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
-				reqScore = SpriteTables.rangeTable[currentLevel - 1][3];
+				coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
+				coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
+				pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
+				pointsRequired = SpriteTables.rangeTable[currentLevel - 1][3];
 				sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
-				tintC = lightColor;
-				tintA = levelColors[currentLevel - 1];
-				tintB = levelColors[currentLevel - 1];
-				tintD = levelColors[currentLevel - 1];
+				leftArrowColor = lightColor;
+				upArrowColor = levelColors[currentLevel - 1];
+				downArrowColor = levelColors[currentLevel - 1];
+				rightArrowColor = levelColors[currentLevel - 1];
 				scrollOffset = 0;
 				pickDirection();
 			}
@@ -1625,15 +1625,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (currentLevel < 4) {
 				currentLevel++;
 				currentScene += scenesPerLevel;
-				reqSceneA = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
-				reqSceneB = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
-				reqSceneC = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
-				reqScore = SpriteTables.rangeTable[currentLevel - 1][3];
+				coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
+				coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
+				pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
+				pointsRequired = SpriteTables.rangeTable[currentLevel - 1][3];
 				sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
-				tintD = lightColor;
-				tintA = levelColors[currentLevel - 1];
-				tintB = levelColors[currentLevel - 1];
-				tintC = levelColors[currentLevel - 1];
+				rightArrowColor = lightColor;
+				upArrowColor = levelColors[currentLevel - 1];
+				downArrowColor = levelColors[currentLevel - 1];
+				leftArrowColor = levelColors[currentLevel - 1];
 				scrollOffset = 0;
 				pickDirection();
 			}
@@ -1645,7 +1645,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (currentScene - sceneFirst < 0) {
 				currentScene += scenesPerLevel;
 			}
-			tintA = lightColor;
+			upArrowColor = lightColor;
 			scrollOffset = 0;
 		}
 		else if (isPressed(33024)) {
@@ -1653,20 +1653,20 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (currentScene - sceneFirst > scenesPerLevel - 1) {
 				currentScene -= scenesPerLevel;
 			}
-			tintB = lightColor;
+			downArrowColor = lightColor;
 			scrollOffset = 0;
 		}
 		else {
 			if (isPressed(131072) || isPressed(65568)) {
-				// A scene may start only if its level is unlocked. If it is reqSceneC, scoreSum
-				// must reach reqScore. If it is reqSceneA, the best coin count of the scene just
-				// before it must reach reqSceneB. The index is clamped, so reqSceneA 0 reads slot
-				// 0. drawChallengeCard repeats this test to choose between the card and the lock,
-				// so change both together.
+				// A scene may start only if its level is unlocked. If it is pointsLockedScene,
+				// scoreSum must reach pointsRequired. If it is coinLockedScene, the best coin count
+				// of the scene just before it must reach coinsRequired. The index is clamped, so
+				// coinLockedScene 0 reads slot 0. drawChallengeCard repeats this test to choose
+				// between the card and the lock, so change both together.
 				if (currentLevel <= unlockedLevel
-						&& (scoreSum >= reqScore || currentScene != reqSceneC)
-						&& (scoresB[(reqSceneA - 1) < 0 ? 0
-								: (reqSceneA - 1)] >= reqSceneB || currentScene != reqSceneA)) {
+						&& (scoreSum >= pointsRequired || currentScene != pointsLockedScene)
+						&& (coinScores[(coinLockedScene - 1) < 0 ? 0
+								: (coinLockedScene - 1)] >= coinsRequired || currentScene != coinLockedScene)) {
 					showChallenge();
 					setScene(15);
 				}
@@ -1734,19 +1734,19 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				resultValue = killCount;
 				break;
 			case 4 :
-				resultValue = fishKillCount;
+				resultValue = boxCount;
 				break;
 			case 5 :
 				resultValue = -(gameTick / 16);
 				break;
 			case 6 :
-				resultValue = rareKillCount;
+				resultValue = girlCount;
 				break;
 			case 7 :
-				resultValue = shellKillCount;
+				resultValue = shellCount;
 				break;
 			case 8 :
-				resultValue = bossKillCount;
+				resultValue = boyCount;
 				break;
 			case 9 :
 				resultValue = coinCount;
@@ -1782,7 +1782,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			drawSkyLayers(g, scrollDelta);
 		}
 		else {
-			drawSkyLayers(g, savedPosB);
+			drawSkyLayers(g, bossSkySpeed);
 		}
 		drawSettingsPanel(g);
 	}
@@ -1793,7 +1793,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				scrollDelta = savedScroll;
 			}
 			else {
-				savedPosB = savedScroll;
+				bossSkySpeed = savedScroll;
 			}
 			setScene(3);
 			clearKeys();
@@ -1806,7 +1806,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 							scrollDelta = savedScroll;
 						}
 						else {
-							savedPosB = savedScroll;
+							bossSkySpeed = savedScroll;
 						}
 						setScene(3);
 						break;
@@ -2006,12 +2006,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		animTimer = 0;
 		scrollOffset = 0;
 		resultKind = (byte) SpriteTables.frameTable[currentScene][0];
-		levelName = challengeName(resultKind);
+		challengeText = challengeName(resultKind);
 		unitSuffix = challengeUnit(resultKind);
 		unitLabel = challengeLabel(resultKind);
 		// The width is estimated at 8 px per character; drawHud scrolls the name when it is wider
 		// than its 114-px clip.
-		levelNameWidth = levelName.length() * 8;
+		challengeTextWidth = challengeText.length() * 8;
 	}
 
 	/**
@@ -2097,15 +2097,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// Overflow is the width - 128 + 14. "Gain more treasure boxes" is 24 characters, so 192 px
 		// and an overflow of 78. scrollOffset runs to 78, jumps to -78, and abs() turns this into
 		// a back-and-forth slide.
-		if (levelNameWidth > 114) {
+		if (challengeTextWidth > 114) {
 			scrollOffset++;
-			if (scrollOffset > levelNameWidth - 128 + 4 + 10) {
-				scrollOffset = -(levelNameWidth - 128 + 4 + 10);
+			if (scrollOffset > challengeTextWidth - 128 + 4 + 10) {
+				scrollOffset = -(challengeTextWidth - 128 + 4 + 10);
 			}
 		}
 		g.setFont(smallFont);
 		g.setClip(7, 0, 114, 160);
-		drawText(g, levelName, 7 - Math.abs(scrollOffset), 2, 0);
+		drawText(g, challengeText, 7 - Math.abs(scrollOffset), 2, 0);
 		// Kinds 0, 9 and 10 have no thresholds to list. Values are shown without sign, as
 		// resultValue is on the result screen.
 		if (resultKind != 0 && resultKind != 9 && resultKind != 10) {
@@ -2126,9 +2126,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (resultKind != 0 && resultKind != 10) {
 			// PT is the scene's points from both records, slots 24 + scene.
 			drawText(g,
-					new StringBuffer().append(messageTexts[8]).append(scoresA[24
+					new StringBuffer().append(messageTexts[8]).append(taskScores[24
 							+ currentScene]
-							+ scoresB[24 + currentScene]).toString(), 64, 88, 17);
+							+ coinScores[24 + currentScene]).toString(), 64, 88, 17);
 		}
 	}
 
@@ -2260,7 +2260,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawPlayField(Graphics g) {
-		// Boss scenes do not scroll the level: the sky uses savedPosB as its speed, and
+		// Boss scenes do not scroll the level: the sky uses bossSkySpeed as its speed, and
 		// updateEvents replaces drawEnemies.
 		if (currentScene != 11 && currentScene != 23) {
 			clampCamera();
@@ -2268,7 +2268,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			drawSprites(g);
 		}
 		else {
-			drawSkyLayers(g, savedPosB);
+			drawSkyLayers(g, bossSkySpeed);
 			drawBossBg(g);
 		}
 		drawGameplay(g);
@@ -2324,37 +2324,36 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			hudSprites[i + 2].setY(11);
 			hudSprites[i + 2].draw(g);
 		}
-		// cameraNudge holds a pending life change. For -1, the last icon finishes its animation
-		// before lifeCount drops; on the last life the fall (event -3) starts instead. For +1, the
-		// gained icon is shown in the next slot and counted once animated; at 3 lives it is
-		// dropped.
-		if (cameraNudge < 0) {
+		// For a pendingLifeChange of -1, the last icon finishes its animation before lifeCount
+		// drops; on the last life the fall (event -3) starts instead. For +1, the gained icon is
+		// shown in the next slot and counted once animated; at 3 lives it is dropped.
+		if (pendingLifeChange < 0) {
 			if (lifeCount > 1) {
 				if (hudSprites[lifeCount + 1].isAnimDone(2)) {
 					hudSprites[lifeCount + 1].visible = false;
-					lifeCount += cameraNudge;
-					cameraNudge = 0;
+					lifeCount += pendingLifeChange;
+					pendingLifeChange = 0;
 				}
 			}
 			else {
 				hudSprites[lifeCount + 1].visible = false;
 				triggerEvent((byte) -3);
-				cameraNudge = 0;
+				pendingLifeChange = 0;
 			}
 		}
-		else if (cameraNudge > 0) {
+		else if (pendingLifeChange > 0) {
 			if (lifeCount < 3) {
 				hudSprites[lifeCount + 2].setX(48 + (lifeCount * 22));
 				hudSprites[lifeCount + 2].setY(19);
 				hudSprites[lifeCount + 2].visible = true;
 				hudSprites[lifeCount + 2].draw(g);
 				if (hudSprites[lifeCount + 2].isAnimDone(2)) {
-					lifeCount += cameraNudge;
-					cameraNudge = 0;
+					lifeCount += pendingLifeChange;
+					pendingLifeChange = 0;
 				}
 			}
 			else {
-				cameraNudge = 0;
+				pendingLifeChange = 0;
 			}
 		}
 		if (currentScene != 11 && currentScene != 23) {
@@ -2417,28 +2416,28 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (!player.isState((byte) 11)) {
 			gameTick++;
 		}
-		// An item effect (pendingAction 1..5) lasts toTicks(5) = 80 ticks, and from 64 ticks its
+		// An item effect (activeEvent 1..5) lasts toTicks(5) = 80 ticks, and from 64 ticks its
 		// icon blinks. On expiry, event 0 restores normal limits. If the player is held by an
 		// enemy (4, 5, 12, 13), the effect is just cleared.
-		if (pendingAction > 0) {
-			projectileSprite.placeAt(player, -10, -10);
+		if (activeEvent > 0) {
+			itemIconSprite.placeAt(player, -10, -10);
 			if (gameTick - lastActionTick > toTicks(5)) {
 				if (player.isState((byte) 4)
 						|| player.isState((byte) 5)
 						|| player.isState((byte) 12)
 						|| player.isState((byte) 13)) {
-					pendingAction = 0;
+					activeEvent = 0;
 				}
 				else {
 					triggerEvent((byte) 0);
 				}
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 			}
 			else {
 				if (gameTick - lastActionTick > toTicks(4)
 						&& !player.isState((byte) 4)
 						&& !player.isState((byte) 5)) {
-					projectileSprite.visible = !projectileSprite.visible;
+					itemIconSprite.visible = !itemIconSprite.visible;
 				}
 			}
 		}
@@ -2487,25 +2486,25 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			case 4 :
 				drawText(g, unitLabel, 126, 31, 24);
 				drawText(g,
-						new StringBuffer().append("").append(fishKillCount)
+						new StringBuffer().append("").append(boxCount)
 								.toString(), 126, 45, 24);
 				break;
 			case 6 :
 				drawText(g, unitLabel, 126, 31, 24);
 				drawText(g,
-						new StringBuffer().append("").append(rareKillCount)
+						new StringBuffer().append("").append(girlCount)
 								.toString(), 126, 45, 24);
 				break;
 			case 7 :
 				drawText(g, unitLabel, 126, 31, 24);
 				drawText(g,
-						new StringBuffer().append("").append(shellKillCount)
+						new StringBuffer().append("").append(shellCount)
 								.toString(), 126, 45, 24);
 				break;
 			case 8 :
 				drawText(g, unitLabel, 126, 31, 24);
 				drawText(g,
-						new StringBuffer().append("").append(bossKillCount)
+						new StringBuffer().append("").append(boyCount)
 								.toString(), 126, 45, 24);
 				break;
 			case 9 :
@@ -2559,7 +2558,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				enemySprites[i].draw(g);
 			}
 		}
-		projectileSprite.draw(g);
+		itemIconSprite.draw(g);
 	}
 
 	private void updateSprites() {
@@ -2677,8 +2676,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			case 8 :
 				if (player.isAnimDone(2)) {
 					player.setState((byte) 0);
-					if (pendingAction == -6) {
-						pendingAction = 0;
+					if (activeEvent == -6) {
+						activeEvent = 0;
 					}
 				}
 				if (player.getY() < 125) {
@@ -2710,7 +2709,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11 :
 				player.move();
-				switch (pendingAction) {
+				switch (activeEvent) {
 					case -5 :
 						// Entry run: event -5 starts the player at x 152 moving left, and at x 90
 						// event 0 begins normal play.
@@ -2745,7 +2744,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 							// each frame, plus the player's x speed in px. It aims 20 px behind
 							// while the companion shows.
 							if ((enemySprites[k].magnetic && companionSprite.visible)
-									|| enemySprites[k].hits(projectileSprite)) {
+									|| enemySprites[k].hits(itemIconSprite)) {
 								enemySprites[k].attracted = true;
 							}
 							if (enemySprites[k].attracted) {
@@ -2785,7 +2784,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 							}
 							if (enemySprites[k].hits(player)) {
 								enemySprites[k].setState((byte) 3);
-								fishKillCount++;
+								boxCount++;
 							}
 							break;
 						case 3 :
@@ -2918,7 +2917,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					switch (enemySprites[k].state) {
 						// Catches only when approaching from behind (its x left of the player's),
 						// and opens a 2-second window. Five key-5 presses (hitStreak) win a life;
-						// timing out just releases. Either way, triggerEvent(pendingAction)
+						// timing out just releases. Either way, triggerEvent(activeEvent)
 						// reapplies the effect active before the catch.
 						case 0 :
 							if (enemySprites[k].touches(companionSprite)) {
@@ -2947,19 +2946,19 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 							enemySprites[k].move();
 							if (hitStreak >= 5) {
 								enemySprites[k].setState((byte) 1);
-								triggerEvent(pendingAction);
+								triggerEvent(activeEvent);
 								hudSprites[1].visible = true;
 								hudSprites[1].frame = 2;
 								hudSprites[1].placeAt(player, -10, -10);
-								cameraNudge = 1;
+								pendingLifeChange = 1;
 								hitStreak = 0;
 								bubbleTimer = -1;
 								bubbleSprite.visible = false;
-								shellKillCount++;
+								shellCount++;
 							}
 							else if (bubbleTimer == -1) {
 								enemySprites[k].setState((byte) 2);
-								triggerEvent(pendingAction);
+								triggerEvent(activeEvent);
 								hitStreak = 0;
 								bubbleTimer = -1;
 								bubbleSprite.visible = false;
@@ -3026,7 +3025,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								scrollDelta = 0;
 								enemySprites[k].stop();
 								enemySprites[k].setState((byte) 1);
-								projectileSprite.visible = false;
+								itemIconSprite.visible = false;
 							}
 							break;
 						case 1 :
@@ -3079,9 +3078,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								scrollDelta = 0;
 								enemySprites[k].stopX();
 								enemySprites[k].setState((byte) 1);
-								projectileSprite.visible = false;
+								itemIconSprite.visible = false;
 								enemySprites[k].attachTo(player, -7);
-								bossKillCount++;
+								boyCount++;
 							}
 							break;
 						case 1 :
@@ -3127,7 +3126,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								scrollDelta = 0;
 								enemySprites[k].stopX();
 								enemySprites[k].setState((byte) 1);
-								projectileSprite.visible = false;
+								itemIconSprite.visible = false;
 								enemySprites[k].attachTo(player, -7);
 								bubbleTimer = 0;
 								hitStreak = 0;
@@ -3139,12 +3138,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						case 1 :
 							lastActionTick++;
 							enemySprites[k].move();
-							// Five presses in time fill fever to 60 and count in rareKillCount.
+							// Five presses in time fill fever to 60 and count in girlCount.
 							if (hitStreak >= 5) {
 								enemySprites[k].setState((byte) 2);
 								enemySprites[k].stopX();
 								enemySprites[k].velX = 800;
-								triggerEvent(pendingAction);
+								triggerEvent(activeEvent);
 								hudSprites[1].visible = true;
 								hudSprites[1].frame = 0;
 								hudSprites[1].placeAt(player, -10, -10);
@@ -3157,13 +3156,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 									clearFlash = 2;
 									enemySprites[k].accelY = 0;
 								}
-								rareKillCount++;
+								girlCount++;
 							}
 							else if (bubbleTimer == -1) {
 								enemySprites[k].setState((byte) 2);
 								enemySprites[k].stop();
 								enemySprites[k].velX = 800;
-								triggerEvent(pendingAction);
+								triggerEvent(activeEvent);
 								hitStreak = 0;
 								bubbleTimer = -1;
 								bubbleSprite.visible = false;
@@ -3352,7 +3351,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			}
 			enemySprites[1].draw(g);
 		}
-		projectileSprite.draw(g);
+		itemIconSprite.draw(g);
 	}
 
 	private void updateEvents() {
@@ -3370,8 +3369,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			enemySprites[eventIndex].setX(-14);
 			enemySprites[eventIndex].setY(randomRange(70, 110));
 			enemySprites[eventIndex].stopX();
-			// With savedPosB -2 the speed is +100; with 0 it is -100.
-			enemySprites[eventIndex].velX = -savedPosB * 100 - 100;
+			// With bossSkySpeed -2 the speed is +100; with 0 it is -100.
+			enemySprites[eventIndex].velX = -bossSkySpeed * 100 - 100;
 			enemySprites[eventIndex].setState((byte) randomRange(2, 3));
 			// randomRange(0, 10) > 8 gives 2 chances in 11 of a fever item in scene 23.
 			if (currentScene == 23 && randomRange(0, 10) > 8) {
@@ -3443,9 +3442,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						case 4 :
 							enemySprites[i].move();
 							// Slides in 5 px per frame until bossBaseX, then bounces on y between
-							// minX and maxX. patternTable rows are [delay, state] pairs: after the
-							// delay, a minion from slots 3..5 is launched with velY spawnX, accelY
-							// spawnY and the given state. A 0 delay fires on the next tick.
+							// bossMinY and bossMaxY. patternTable rows are [delay, state] pairs:
+							// after the delay, a minion from slots 3..5 is launched with velY
+							// minionVelY, accelY minionAccelY and the given state. A 0 delay fires
+							// on the next tick.
 							if (enemySprites[i].getX() < bossBaseX) {
 								enemySprites[i].setX(enemySprites[i].getX() + 5);
 								if (enemySprites[i].getX() >= bossBaseX) {
@@ -3454,17 +3454,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								}
 							}
 							else {
-								if (enemySprites[i].getY() >= maxX) {
-									enemySprites[i].setY(maxX - 1);
+								if (enemySprites[i].getY() >= bossMaxY) {
+									enemySprites[i].setY(bossMaxY - 1);
 									bossSpeed = -bossSpeed;
 									enemySprites[i].velY = bossSpeed;
 								}
-								else if (enemySprites[i].getY() <= minX) {
-									enemySprites[i].setY(minX + 1);
+								else if (enemySprites[i].getY() <= bossMinY) {
+									enemySprites[i].setY(bossMinY + 1);
 									bossSpeed = -bossSpeed;
 									enemySprites[i].velY = bossSpeed;
 								}
-								if (gameTick - lastSpawnTick >= patternTable[patternA][patternIndex]) {
+								if (gameTick - lastSpawnTick >= patternTable[patternRow][patternIndex]) {
 									enemySprites[i].setState((byte) 1);
 									spawnIndex = spawnRotor + 3;
 									spawnRotor++;
@@ -3473,21 +3473,21 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 									}
 									enemySprites[spawnIndex].visible = true;
 									enemySprites[spawnIndex].placeAt(enemySprites[i], 0, 0);
-									enemySprites[spawnIndex].velY = spawnX;
-									enemySprites[spawnIndex].accelY = spawnY;
+									enemySprites[spawnIndex].velY = minionVelY;
+									enemySprites[spawnIndex].accelY = minionAccelY;
 									enemySprites[spawnIndex].stopX();
 									enemySprites[spawnIndex]
-											.setState(patternTable[patternA][patternIndex + 1]);
+											.setState(patternTable[patternRow][patternIndex + 1]);
 									patternIndex += 2;
-									if (patternIndex >= patternTable[patternA].length) {
+									if (patternIndex >= patternTable[patternRow].length) {
 										patternIndex = 0;
 										// At or below healthThreshold, the rows with shorter gaps
 										// (2 and 3) are used.
 										if (remainingHealth > healthThreshold) {
-											patternA = randomRange(0, 1);
+											patternRow = randomRange(0, 1);
 										}
 										else {
-											patternA = randomRange(2, 3);
+											patternRow = randomRange(2, 3);
 										}
 									}
 									lastSpawnTick = gameTick;
@@ -3614,10 +3614,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								remainingHealth -= healthStep;
 								patternIndex = 0;
 								if (remainingHealth > healthThreshold) {
-									patternA = randomRange(0, 1);
+									patternRow = randomRange(0, 1);
 								}
 								else {
-									patternA = randomRange(2, 3);
+									patternRow = randomRange(2, 3);
 								}
 							}
 							break;
@@ -3647,24 +3647,24 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								}
 							}
 							else {
-								if (enemySprites[i].getY() >= maxX) {
-									enemySprites[i].setY(maxX - 1);
+								if (enemySprites[i].getY() >= bossMaxY) {
+									enemySprites[i].setY(bossMaxY - 1);
 									bossSpeed = -bossSpeed;
 									enemySprites[i].velY = bossSpeed;
 								}
-								else if (enemySprites[i].getY() <= minX) {
-									enemySprites[i].setY(minX + 1);
+								else if (enemySprites[i].getY() <= bossMinY) {
+									enemySprites[i].setY(bossMinY + 1);
 									bossSpeed = -bossSpeed;
 									enemySprites[i].velY = bossSpeed;
 								}
-								if (gameTick - lastSpawnTick >= patternTable[patternA][patternIndex]) {
+								if (gameTick - lastSpawnTick >= patternTable[patternRow][patternIndex]) {
 									spawnIndex = spawnRotor + 3;
 									spawnRotor++;
 									if (spawnRotor >= 3) {
 										spawnRotor = 0;
 									}
 									enemySprites[spawnIndex]
-											.setState(patternTable[patternA][patternIndex + 1]);
+											.setState(patternTable[patternRow][patternIndex + 1]);
 									if (enemySprites[spawnIndex].isState((byte) 4)) {
 										enemySprites[i].setState((byte) 3);
 										enemySprites[spawnIndex].visible = false;
@@ -3673,20 +3673,20 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 									else {
 										enemySprites[i].setState((byte) 11);
 										enemySprites[i].velY = bossSpeed << 3;
-										enemySprites[i].velX = bossVertSpeed;
+										enemySprites[i].velX = bossSwaySpeed;
 										enemySprites[spawnIndex].visible = true;
 										enemySprites[spawnIndex].stop();
 										enemySprites[spawnIndex].setY(player.getY());
 										enemySprites[spawnIndex].setX(randomRange(44, 69));
 									}
 									patternIndex += 2;
-									if (patternIndex >= patternTable[patternA].length) {
+									if (patternIndex >= patternTable[patternRow].length) {
 										patternIndex = 0;
 										if (remainingHealth > healthThreshold) {
-											patternA = 0;
+											patternRow = 0;
 										}
 										else {
-											patternA = randomRange(1, 2);
+											patternRow = randomRange(1, 2);
 										}
 									}
 									lastSpawnTick = gameTick;
@@ -3698,13 +3698,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								if (enemySprites[i].isAnimDone(8)) {
 									enemySprites[i].setState((byte) 11);
 									enemySprites[i].velY = bossSpeed << 3;
-									enemySprites[i].velX = bossVertSpeed;
+									enemySprites[i].velX = bossSwaySpeed;
 									patternIndex = 0;
 									if (remainingHealth > healthThreshold) {
-										patternA = 0;
+										patternRow = 0;
 									}
 									else {
-										patternA = randomRange(1, 2);
+										patternRow = randomRange(1, 2);
 									}
 									lastSpawnTick = gameTick;
 								}
@@ -3738,7 +3738,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								lastSpawnTick = gameTick;
 								enemySprites[pairIndex + 1].setState((byte) 5);
 								enemySprites[pairIndex + 1].visible = true;
-								enemySprites[pairIndex + 1].velX = -savedPosB * 100 - 100;
+								enemySprites[pairIndex + 1].velX = -bossSkySpeed * 100 - 100;
 								enemySprites[pairIndex + 1].setX(-14);
 								enemySprites[pairIndex + 1].setY(randomRange(70,
 										110));
@@ -3809,36 +3809,37 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 							break;
 						case 11 :
 							// Roaming: y speed is bossSpeed × 8 (800 for 100), bouncing within
-							// minX..maxX; x swings within ±10 of bossBaseX at bossVertSpeed.
+							// bossMinY..bossMaxY; x swings within ±10 of bossBaseX at
+							// bossSwaySpeed.
 							enemySprites[i].move();
-							if (enemySprites[i].getY() >= maxX) {
-								enemySprites[i].setY(maxX - 1);
+							if (enemySprites[i].getY() >= bossMaxY) {
+								enemySprites[i].setY(bossMaxY - 1);
 								bossSpeed = -bossSpeed;
 								enemySprites[i].velY = bossSpeed << 3;
 							}
-							else if (enemySprites[i].getY() <= minX) {
-								enemySprites[i].setY(minX + 1);
+							else if (enemySprites[i].getY() <= bossMinY) {
+								enemySprites[i].setY(bossMinY + 1);
 								bossSpeed = -bossSpeed;
 								enemySprites[i].velY = bossSpeed << 3;
 							}
 							if (enemySprites[i].getX() >= bossBaseX + 10) {
 								enemySprites[i].setX(bossBaseX + 9);
-								bossVertSpeed = -bossVertSpeed;
-								enemySprites[i].velX = bossVertSpeed;
+								bossSwaySpeed = -bossSwaySpeed;
+								enemySprites[i].velX = bossSwaySpeed;
 							}
 							else if (enemySprites[i].getX() <= bossBaseX - 10) {
 								enemySprites[i].setX(bossBaseX - 9);
-								bossVertSpeed = -bossVertSpeed;
-								enemySprites[i].velX = bossVertSpeed;
+								bossSwaySpeed = -bossSwaySpeed;
+								enemySprites[i].velX = bossSwaySpeed;
 							}
-							if (gameTick - lastSpawnTick >= patternTable[patternA][patternIndex]) {
+							if (gameTick - lastSpawnTick >= patternTable[patternRow][patternIndex]) {
 								spawnIndex = spawnRotor + 3;
 								spawnRotor++;
 								if (spawnRotor >= 3) {
 									spawnRotor = 0;
 								}
 								enemySprites[spawnIndex]
-										.setState(patternTable[patternA][patternIndex + 1]);
+										.setState(patternTable[patternRow][patternIndex + 1]);
 								if (enemySprites[spawnIndex].isState((byte) 4)) {
 									enemySprites[0].setState((byte) 3);
 									enemySprites[0].stop();
@@ -3850,7 +3851,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 								else {
 									enemySprites[0].setState((byte) 11);
 									enemySprites[0].velY = bossSpeed << 3;
-									enemySprites[0].velX = bossVertSpeed;
+									enemySprites[0].velX = bossSwaySpeed;
 									enemySprites[spawnIndex].visible = true;
 									enemySprites[spawnIndex].stop();
 									enemySprites[spawnIndex].setY(player.getY()
@@ -3859,13 +3860,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 											69));
 								}
 								patternIndex += 2;
-								if (patternIndex >= patternTable[patternA].length) {
+								if (patternIndex >= patternTable[patternRow].length) {
 									patternIndex = 0;
 									if (remainingHealth > healthThreshold) {
-										patternA = 0;
+										patternRow = 0;
 									}
 									else {
-										patternA = randomRange(1, 2);
+										patternRow = randomRange(1, 2);
 									}
 								}
 								lastSpawnTick = gameTick;
@@ -3888,7 +3889,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				scrollDelta = 0;
 			}
 			else {
-				savedScroll = savedPosB;
+				savedScroll = bossSkySpeed;
 				scrollDelta = 0;
 			}
 			settingsSelection = 0;
@@ -4155,7 +4156,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Clears all state of the finished level. tutorialStage restarts, so scene 0 replays every
-	 * page next time. pendingAction -5 matches the entry run that initLevelSprites starts.
+	 * page next time. activeEvent -5 matches the entry run that initLevelSprites starts.
 	 */
 	private void resetLevelState() {
 		scrollMax = 0;
@@ -4170,7 +4171,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 		companionSprite = null;
 		effectSprite = null;
-		projectileSprite = null;
+		itemIconSprite = null;
 		bubbleSprite = null;
 		for (int i = 0; i < enemyTotal; i++) {
 			enemySprites[i] = null;
@@ -4181,10 +4182,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			enemyOffsets = null;
 			eventTable = null;
 		}
-		cameraNudge = 0;
+		pendingLifeChange = 0;
 		feverGauge = 0;
 		feverDisplay = 0;
-		pendingAction = -5;
+		activeEvent = -5;
 		lastActionTick = 0;
 		bubbleTimer = -1;
 		hitStreak = 0;
@@ -4195,17 +4196,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		resultValue = 0;
 		unitSuffix = null;
 		unitLabel = null;
-		levelName = null;
-		levelNameWidth = 0;
+		challengeText = null;
+		challengeTextWidth = 0;
 		tutorialStage = 0;
 		gameTick = 0;
 		killCount = 0;
 		coinCount = 0;
-		rareKillCount = 0;
-		bossKillCount = 0;
-		shellKillCount = 0;
+		girlCount = 0;
+		boyCount = 0;
+		shellCount = 0;
 		lifeCount = 3;
-		fishKillCount = 0;
+		boxCount = 0;
 	}
 
 	private void initLevelSprites() {
@@ -4221,7 +4222,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		hudSprites[3] = new Sprite(ResourceLoader.staticObjects[3]);
 		hudSprites[4] = new Sprite(ResourceLoader.staticObjects[3]);
 		companionSprite = new Sprite(ResourceLoader.staticObjects[4]);
-		projectileSprite = new Sprite(ResourceLoader.staticObjects[5]);
+		itemIconSprite = new Sprite(ResourceLoader.staticObjects[5]);
 		effectSprite = new Sprite(ResourceLoader.staticObjects[6]);
 		bubbleSprite = new Sprite(ResourceLoader.staticObjects[7]);
 		if (currentScene != 11 && currentScene != 23) {
@@ -4237,14 +4238,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// per hit, so 5 hits, with the harder patterns from 32, after 3 hits. Scene 23 takes 4 per
 		// hit, so 20 hits, harder from 40, after 10 hits.
 		remainingHealth = 80;
-		spawnX = 300;
-		spawnY = -30;
+		minionVelY = 300;
+		minionAccelY = -30;
 		bossLifeDisplay = 0;
-		savedPosB = 0;
+		bossSkySpeed = 0;
 		lastSpawnTick = 0;
 		spawnRotor = 0;
 		spawnIndex = 0;
-		patternA = 0;
+		patternRow = 0;
 		patternIndex = 0;
 		lastEventTick = 0;
 		eventRotor = 0;
@@ -4278,9 +4279,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			healthThreshold = 32;
 			healthStep = 16;
 			bossBaseX = 40;
-			minX = 65;
-			maxX = 120;
-			bossVertSpeed = 0;
+			bossMinY = 65;
+			bossMaxY = 120;
+			bossSwaySpeed = 0;
 			bossSpeed = 100;
 			shotSpeed = 800;
 			enemyOffsets = new int[] { 0, 0, 0 };
@@ -4319,9 +4320,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		healthThreshold = 40;
 		healthStep = 4;
 		bossBaseX = 25;
-		minX = 60;
-		maxX = 115;
-		bossVertSpeed = 400;
+		bossMinY = 60;
+		bossMaxY = 115;
+		bossSwaySpeed = 400;
 		bossSpeed = 100;
 		shotSpeed = 200;
 	}
@@ -4331,12 +4332,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies an event and records it in pendingAction. Speeds are in hundredths of a pixel:
-	 * scrollDelta takes targetX / 100, so -200 scrolls 2 px per frame. In boss scenes the player
-	 * is stopped and the speed goes to savedPosB, which drives the sky instead.
+	 * Applies an event and records it in activeEvent. Speeds are in hundredths of a pixel:
+	 * scrollDelta takes runSpeed / 100, so -200 scrolls 2 px per frame. In boss scenes the player
+	 * is stopped and the speed goes to bossSkySpeed, which drives the sky instead.
 	 */
 	private void triggerEvent(byte evt) {
-		pendingAction = evt;
+		activeEvent = evt;
 		// If the player is held (states 4, 5, 12, 13), lastActionTick is kept and the player is
 		// put back in state 0 first; otherwise the effect timer restarts now.
 		if (!player.isState((byte) 4)
@@ -4352,7 +4353,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// hit or fever, -5 entry run, -4 exit run, -3 death fall, -2 hit, -1 fever running at 6 px
 		// per frame. Events 1..5 are timed item effects shown by projectile frame 0..4. Event 0
 		// and any other value restore normal movement at x 90.
-		switch (pendingAction) {
+		switch (activeEvent) {
 			case -8 :
 				player.setState((byte) 10);
 				player.stop();
@@ -4361,13 +4362,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
 				companionSprite.visible = false;
 				break;
@@ -4379,15 +4380,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 				break;
 			case -6 :
 				player.setState((byte) 8);
@@ -4397,15 +4398,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 				companionSprite.visible = false;
 				hudSprites[0].setState((byte) 0);
 				break;
@@ -4413,8 +4414,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				player.setState((byte) 11);
 				player.setX(152);
 				player.setY(80);
-				targetX = -400;
-				player.velX = targetX;
+				runSpeed = -400;
+				player.velX = runSpeed;
 				break;
 			case -4 :
 				if (player.isState((byte) 6)) {
@@ -4422,12 +4423,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				}
 				player.setState((byte) 11);
 				player.stopY();
-				targetX = -400;
-				player.velX = targetX;
+				runSpeed = -400;
+				player.velX = runSpeed;
 				scrollDelta = 0;
-				savedPosB = 0;
+				bossSkySpeed = 0;
 				companionSprite.visible = false;
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 				break;
 			// The life icon has already been hidden by drawGameplay. The player falls until y 160,
 			// and updateSprites then leaves through scene 6 without a result.
@@ -4435,21 +4436,21 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				player.setState((byte) 3);
 				player.stop();
 				scrollDelta = 0;
-				savedPosB = 0;
+				bossSkySpeed = 0;
 				player.velY = -1400;
 				player.accelY = 200;
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 				hudSprites[0].setState((byte) 1);
 				break;
-			// cameraNudge -1 makes drawGameplay remove one life once the icon animation ends.
+			// pendingLifeChange -1 makes drawGameplay remove one life once the icon animation ends.
 			case -2 :
 				player.setState((byte) 1);
 				player.stop();
 				scrollDelta = 0;
-				savedPosB = 0;
-				projectileSprite.visible = false;
+				bossSkySpeed = 0;
+				itemIconSprite.visible = false;
 				hudSprites[0].setState((byte) 1);
-				cameraNudge = -1;
+				pendingLifeChange = -1;
 				break;
 			case -1 :
 				player.setState((byte) 6);
@@ -4459,17 +4460,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -70;
 				limitHighMove = 70;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -600;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
-					companionSprite.velX = targetX;
+					runSpeed = -600;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
+					companionSprite.velX = runSpeed;
 				}
 				else {
 					player.stopX();
-					savedPosB = -6;
+					bossSkySpeed = -6;
 					companionSprite.velX = 0;
 				}
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 				companionSprite.visible = true;
 				companionSprite.stopY();
 				companionSprite.placeAt(player, 0, 0);
@@ -4482,18 +4483,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -100;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -100;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -1;
+					bossSkySpeed = -1;
 				}
-				projectileSprite.visible = true;
-				projectileSprite.stop();
-				projectileSprite.frame = 0;
-				projectileSprite.placeAt(player, -10, -10);
+				itemIconSprite.visible = true;
+				itemIconSprite.stop();
+				itemIconSprite.frame = 0;
+				itemIconSprite.placeAt(player, -10, -10);
 				break;
 			case 2 :
 				limitLow = -200;
@@ -4501,18 +4502,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -400;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -400;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -4;
+					bossSkySpeed = -4;
 				}
-				projectileSprite.visible = true;
-				projectileSprite.stop();
-				projectileSprite.frame = 1;
-				projectileSprite.placeAt(player, -10, -10);
+				itemIconSprite.visible = true;
+				itemIconSprite.stop();
+				itemIconSprite.frame = 1;
+				itemIconSprite.placeAt(player, -10, -10);
 				break;
 			case 3 :
 				limitLow = -400;
@@ -4520,18 +4521,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -40;
 				limitHighMove = 25;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
-				projectileSprite.visible = true;
-				projectileSprite.stop();
-				projectileSprite.frame = 2;
-				projectileSprite.placeAt(player, -10, -10);
+				itemIconSprite.visible = true;
+				itemIconSprite.stop();
+				itemIconSprite.frame = 2;
+				itemIconSprite.placeAt(player, -10, -10);
 				break;
 			case 4 :
 				limitLow = -200;
@@ -4539,18 +4540,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -25;
 				limitHighMove = 40;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
-				projectileSprite.visible = true;
-				projectileSprite.stop();
-				projectileSprite.frame = 3;
-				projectileSprite.placeAt(player, -10, -10);
+				itemIconSprite.visible = true;
+				itemIconSprite.stop();
+				itemIconSprite.frame = 3;
+				itemIconSprite.placeAt(player, -10, -10);
 				break;
 			case 5 :
 				limitLow = -200;
@@ -4558,18 +4559,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
-				projectileSprite.visible = true;
-				projectileSprite.stop();
-				projectileSprite.frame = 4;
-				projectileSprite.placeAt(player, -10, -10);
+				itemIconSprite.visible = true;
+				itemIconSprite.stop();
+				itemIconSprite.frame = 4;
+				itemIconSprite.placeAt(player, -10, -10);
 				break;
 			default :
 				player.setX(90);
@@ -4578,15 +4579,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				limitLowMove = -30;
 				limitHighMove = 30;
 				if (currentScene != 11 && currentScene != 23) {
-					targetX = -200;
-					player.velX = targetX;
-					scrollDelta = targetX / 100;
+					runSpeed = -200;
+					player.velX = runSpeed;
+					scrollDelta = runSpeed / 100;
 				}
 				else {
 					player.stopX();
-					savedPosB = -2;
+					bossSkySpeed = -2;
 				}
-				projectileSprite.visible = false;
+				itemIconSprite.visible = false;
 				companionSprite.visible = false;
 				hudSprites[0].setState((byte) 0);
 				break;
@@ -4638,10 +4639,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * reaching threshold 2 with 23 coins gives 40 + 8. Kind 9 scores the raw coin count.
 	 */
 	private void computeResult() {
-		coinsFlashTimer = -1;
-		pointsFlashTimer = -1;
-		pointsGainA = 0;
-		pointsGainB = 0;
+		taskRecordFlash = -1;
+		coinRecordFlash = -1;
+		starPoints = 0;
+		coinPoints = 0;
 		switch (resultKind) {
 			case 1 :
 			case 2 :
@@ -4653,14 +4654,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			case 8 :
 				for (int idx = 3; idx >= 1; idx--) {
 					if (resultValue >= SpriteTables.frameTable[currentScene][idx]) {
-						pointsGainA = (short) (idx * 20);
+						starPoints = (short) (idx * 20);
 						break;
 					}
 				}
-				pointsGainB = (short) ((coinCount / 5) << 1);
+				coinPoints = (short) ((coinCount / 5) << 1);
 				break;
 			case 9 :
-				pointsGainA = (short) resultValue;
+				starPoints = (short) resultValue;
 				break;
 			default :
 				break;
@@ -4668,24 +4669,24 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// The gains must be computed before saveScore, which overwrites the stored points in slot
 		// 24 + scene. Only the amount above the stored points is credited: stored 20 and new 60
 		// gains 40; a lower new score gains 0.
-		if (scoresA[24 + currentScene] < pointsGainA) {
-			coinGainA = (short) (pointsGainA - scoresA[24 + currentScene]);
+		if (taskScores[24 + currentScene] < starPoints) {
+			starPointsGained = (short) (starPoints - taskScores[24 + currentScene]);
 		}
 		else {
-			coinGainA = 0;
+			starPointsGained = 0;
 		}
-		if (scoresB[24 + currentScene] < pointsGainB) {
-			coinGainB = (short) (pointsGainB - scoresB[24 + currentScene]);
+		if (coinScores[24 + currentScene] < coinPoints) {
+			coinPointsGained = (short) (coinPoints - coinScores[24 + currentScene]);
 		}
 		else {
-			coinGainB = 0;
+			coinPointsGained = 0;
 		}
 		// Saving happens before currentScene advances, so the records land on the scene just
 		// played.
 		saveProgress(sceneRecordName);
-		saveScore(taskRecordName, scoresA[currentScene],
+		saveScore(taskRecordName, taskScores[currentScene],
 				(short) resultValue);
-		saveScore(coinRecordName, scoresB[currentScene],
+		saveScore(coinRecordName, coinScores[currentScene],
 				(short) coinCount);
 		// Only a won kind-0 scene moves to the next scene, and never past 23, the last one.
 		if (resultKind == 0 && currentScene != 23) {
@@ -4862,16 +4863,16 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private void saveScore(String name, short oldVal, short newVal) {
 		if (newVal > oldVal) {
 			if (name.equals(coinRecordName)) {
-				scoresB[currentScene] = newVal;
-				pointsFlashTimer = 0;
-				scoreSum += coinGainB;
-				scoresB[24 + currentScene] = pointsGainB;
+				coinScores[currentScene] = newVal;
+				coinRecordFlash = 0;
+				scoreSum += coinPointsGained;
+				coinScores[24 + currentScene] = coinPoints;
 			}
 			else {
-				scoresA[currentScene] = newVal;
-				coinsFlashTimer = 0;
-				scoreSum += coinGainA;
-				scoresA[24 + currentScene] = pointsGainA;
+				taskScores[currentScene] = newVal;
+				taskRecordFlash = 0;
+				scoreSum += starPointsGained;
+				taskScores[24 + currentScene] = starPoints;
 			}
 			try {
 				recordStore = RecordStore.openRecordStore(name, false);
@@ -4879,10 +4880,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				DataOutputStream dos = new DataOutputStream(baos);
 				for (int i = 0; i < 48; i++) {
 					if (name.equals(coinRecordName)) {
-						dos.writeShort(scoresB[i]);
+						dos.writeShort(coinScores[i]);
 					}
 					else {
-						dos.writeShort(scoresA[i]);
+						dos.writeShort(taskScores[i]);
 					}
 				}
 				recordStore.setRecord(1, baos.toByteArray(), 0,
@@ -5051,28 +5052,28 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 140, 128, 20);
 		g.setColor(darkColor);
 		g.fillTriangle(2, 37, 14, 37, 8, 32);
-		g.setColor(tintA);
+		g.setColor(upArrowColor);
 		g.fillTriangle(2, 35, 14, 35, 8, 30);
 		g.setColor(darkColor);
 		g.fillTriangle(2, 128, 14, 128, 8, 133);
-		g.setColor(tintB);
+		g.setColor(downArrowColor);
 		g.fillTriangle(2, 130, 14, 130, 8, 135);
 		if (currentLevel > 1) {
 			g.setColor(darkColor);
 			g.fillTriangle(22, 4, 22, 25, 10, 14);
-			g.setColor(tintC);
+			g.setColor(leftArrowColor);
 			g.fillTriangle(24, 2, 24, 23, 12, 12);
 		}
 		if (currentLevel < 4) {
 			g.setColor(darkColor);
 			g.fillTriangle(106, 4, 106, 25, 118, 14);
-			g.setColor(tintD);
+			g.setColor(rightArrowColor);
 			g.fillTriangle(104, 2, 104, 23, 116, 12);
 		}
 		g.drawImage(sceneIcons[lvIdx], 64, 0, 17);
 		if (currentLevel <= unlockedLevel
-				&& (scoreSum >= reqScore || currentScene != reqSceneC)
-				&& (scoresB[(reqSceneA - 1) < 0 ? 0 : (reqSceneA - 1)] >= reqSceneB || currentScene != reqSceneA)) {
+				&& (scoreSum >= pointsRequired || currentScene != pointsLockedScene)
+				&& (coinScores[(coinLockedScene - 1) < 0 ? 0 : (coinLockedScene - 1)] >= coinsRequired || currentScene != coinLockedScene)) {
 			g.setClip(45, 30, 63, 17);
 			g.drawImage(levelNameBanner, 45,
 					30 - SpriteTables.frameTable[currentScene][0] * 17, 0);
@@ -5090,7 +5091,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			// One star per threshold in sceneInfo[scene][1..3], each cell 19x17. A reached
 			// threshold uses a different source offset than an unreached one.
 			for (int i = 3; i >= 1; i--) {
-				if (scoresA[currentScene] >= SpriteTables.frameTable[currentScene][i]) {
+				if (taskScores[currentScene] >= SpriteTables.frameTable[currentScene][i]) {
 					g.setClip(47 + (i - 1) * 20, 52, 19, 17);
 					g.drawImage(levelIconSmallImage, 11 + (i - 1) * 20, 52, 0);
 				}
@@ -5101,7 +5102,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(58, 74, 16, 12);
 			g.drawImage(levelIconSmallImage, -16, 74, 0);
-			drawDigits(g, scoresB[currentScene], 78, 74, 0, 1);
+			drawDigits(g, coinScores[currentScene], 78, 74, 0, 1);
 		}
 		else {
 			DrawUtil.resetClip(g);
@@ -5128,7 +5129,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				drawText(g, messageTexts[0], 30 - Math.abs(scrollOffset), 97, 0);
 			}
 			else {
-				if (currentScene == reqSceneA) {
+				if (currentScene == coinLockedScene) {
 					if (titleWidth + subtitleWidth > 98) {
 						scrollOffset++;
 						if (scrollOffset > (titleWidth + subtitleWidth - 128
@@ -5141,11 +5142,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					}
 					drawText(g,
 							new StringBuffer().append(messageTexts[0]).append(
-									messageTexts[1]).append(reqSceneB).toString(),
+									messageTexts[1]).append(coinsRequired).toString(),
 							30 - Math.abs(scrollOffset), 97, 0);
 				}
 				else {
-					if (currentScene == reqSceneC) {
+					if (currentScene == pointsLockedScene) {
 						if (hintWidth > 98) {
 							scrollOffset++;
 							if (scrollOffset > (hintWidth - 128 + 45 - 20 + 5)) {
@@ -5156,7 +5157,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						}
 						drawText(g,
 								new StringBuffer().append(messageTexts[2]).append(
-										reqScore).toString(),
+										pointsRequired).toString(),
 								30 - Math.abs(scrollOffset), 97, 0);
 					}
 				}
@@ -5198,33 +5199,33 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		drawSoftKeys(g, 0, 1);
 		// Arrow flash: a tint set to lightColor becomes the half blend on the next frame, then the
 		// level color on the one after.
-		if (tintA == lightColor) {
-			tintA = blendColor(lightColor, levelColors[currentLevel - 1]);
+		if (upArrowColor == lightColor) {
+			upArrowColor = blendColor(lightColor, levelColors[currentLevel - 1]);
 		}
-		else if (tintA == blendColor(lightColor,
+		else if (upArrowColor == blendColor(lightColor,
 				levelColors[currentLevel - 1])) {
-			tintA = levelColors[currentLevel - 1];
+			upArrowColor = levelColors[currentLevel - 1];
 		}
-		if (tintB == lightColor) {
-			tintB = blendColor(lightColor, levelColors[currentLevel - 1]);
+		if (downArrowColor == lightColor) {
+			downArrowColor = blendColor(lightColor, levelColors[currentLevel - 1]);
 		}
-		else if (tintB == blendColor(lightColor,
+		else if (downArrowColor == blendColor(lightColor,
 				levelColors[currentLevel - 1])) {
-			tintB = levelColors[currentLevel - 1];
+			downArrowColor = levelColors[currentLevel - 1];
 		}
-		if (tintC == lightColor) {
-			tintC = blendColor(lightColor, levelColors[currentLevel - 1]);
+		if (leftArrowColor == lightColor) {
+			leftArrowColor = blendColor(lightColor, levelColors[currentLevel - 1]);
 		}
-		else if (tintC == blendColor(lightColor,
+		else if (leftArrowColor == blendColor(lightColor,
 				levelColors[currentLevel - 1])) {
-			tintC = levelColors[currentLevel - 1];
+			leftArrowColor = levelColors[currentLevel - 1];
 		}
-		if (tintD == lightColor) {
-			tintD = blendColor(lightColor, levelColors[currentLevel - 1]);
+		if (rightArrowColor == lightColor) {
+			rightArrowColor = blendColor(lightColor, levelColors[currentLevel - 1]);
 		}
-		else if (tintD == blendColor(lightColor,
+		else if (rightArrowColor == blendColor(lightColor,
 				levelColors[currentLevel - 1])) {
-			tintD = levelColors[currentLevel - 1];
+			rightArrowColor = levelColors[currentLevel - 1];
 		}
 	}
 
@@ -5242,13 +5243,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.setFont(smallFont);
 		if (resultKind == 0 || resultKind == 9 || resultKind == 10) {
 			if (resultKind == 9) {
-				if (coinsFlashTimer > -1) {
-					coinsFlashTimer++;
+				if (taskRecordFlash > -1) {
+					taskRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, 17);
 					drawText(g, new StringBuffer().append(unitLabel).append(
 							resultValue).toString(), 64, 65, 17);
 					drawText(g, new StringBuffer().append(messageTexts[5])
-							.append(coinGainA).toString(), 64, 105, 17);
+							.append(starPointsGained).toString(), 64, 105, 17);
 				}
 				else {
 					drawText(g, new StringBuffer().append(unitLabel).append(
@@ -5276,25 +5277,25 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 		else {
 			if (clearFlash <= 1) {
-				if (coinsFlashTimer > -1) {
-					coinsFlashTimer++;
+				if (taskRecordFlash > -1) {
+					taskRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, 17);
 					drawText(g, new StringBuffer().append(unitLabel).append(
 							Math.abs(resultValue)).toString(), 64, 45, 17);
 					drawText(g, new StringBuffer().append(messageTexts[5])
-							.append(coinGainA).toString(), 64, 85, 17);
+							.append(starPointsGained).toString(), 64, 85, 17);
 				}
 				else {
 					drawText(g, new StringBuffer().append(unitLabel).append(
 							Math.abs(resultValue)).toString(), 64, 45, 17);
 				}
-				if (pointsFlashTimer > -1) {
-					pointsFlashTimer++;
+				if (coinRecordFlash > -1) {
+					coinRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, 17);
 					drawText(g, new StringBuffer().append(messageTexts[3])
 							.append(coinCount).toString(), 64, 105, 17);
 					drawText(g, new StringBuffer().append(messageTexts[5])
-							.append(coinGainB).toString(), 64, 125, 17);
+							.append(coinPointsGained).toString(), 64, 125, 17);
 				}
 				else {
 					drawText(g, new StringBuffer().append(messageTexts[3])

@@ -118,8 +118,8 @@ class GameJobsTest {
         assertTrue(coins > 50, "coins " + coins);
         assertEquals(2, game.i("resultKind"));
         assertEquals(3, game.i("resultValue"));
-        assertEquals(60, game.i("pointsGainA"));
-        assertEquals(coins / 5 * 2, game.i("pointsGainB"));
+        assertEquals(60, game.i("starPoints"));
+        assertEquals(coins / 5 * 2, game.i("coinPoints"));
     }
 
     @Test
@@ -176,17 +176,17 @@ class GameJobsTest {
         deleteTree(store);
         game = GameHost.toLevelSelect("file");
         playSceneOneHoldingKey5();
-        short[] tasks = ((short[]) game.get("scoresA")).clone();
-        short[] coins = ((short[]) game.get("scoresB")).clone();
+        short[] tasks = ((short[]) game.get("taskScores")).clone();
+        short[] coins = ((short[]) game.get("coinScores")).clone();
         int points = game.i("scoreSum");
         game.stop();
         game = GameHost.toMenu("file");
         game.press(GameHost.SELECT);
         game.waitScene(1, 2_000);
         assertEquals(1, game.i("saveFlag"), "the help overlay was dismissed for good");
-        assertEquals(3, ((short[]) game.get("scoresA"))[1]);
-        assertArrayEquals(tasks, (short[]) game.get("scoresA"));
-        assertArrayEquals(coins, (short[]) game.get("scoresB"));
+        assertEquals(3, ((short[]) game.get("taskScores"))[1]);
+        assertArrayEquals(tasks, (short[]) game.get("taskScores"));
+        assertArrayEquals(coins, (short[]) game.get("coinScores"));
         assertEquals(points, game.i("scoreSum"));
     }
 
@@ -203,7 +203,7 @@ class GameJobsTest {
         });
         game.waitScene(1, 5_000);
         assertFalse(result[0]);
-        assertEquals(-99, ((short[]) game.get("scoresA"))[1]);
+        assertEquals(-99, ((short[]) game.get("taskScores"))[1]);
     }
 
     /** Scene 1 swum in the top lane, holding key 5, to its result screen. */

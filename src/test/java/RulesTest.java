@@ -29,27 +29,27 @@ class RulesTest {
         game = GameHost.toLevelSelect("memory");
         game.set("paused", true);
         result(2, 1, 2, 23);
-        assertEquals(40, game.i("pointsGainA"), "two of the thresholds 1, 2, 3");
-        assertEquals(8, game.i("pointsGainB"), "2 points per 5 coins");
+        assertEquals(40, game.i("starPoints"), "two of the thresholds 1, 2, 3");
+        assertEquals(8, game.i("coinPoints"), "2 points per 5 coins");
         assertEquals(48, game.i("scoreSum"));
         result(2, 1, 3, 4);
-        assertEquals(20, game.i("coinGainA"), "60 over the stored 40");
-        assertEquals(0, game.i("coinGainB"));
+        assertEquals(20, game.i("starPointsGained"), "60 over the stored 40");
+        assertEquals(0, game.i("coinPointsGained"));
         assertEquals(68, game.i("scoreSum"));
         result(2, 1, 0, 0);
-        assertEquals(0, game.i("pointsGainA"));
+        assertEquals(0, game.i("starPoints"));
         assertEquals(68, game.i("scoreSum"), "a lower result keeps the stored best");
-        assertEquals(3, ((short[]) game.get("scoresA"))[1]);
+        assertEquals(3, ((short[]) game.get("taskScores"))[1]);
 
         game.set("resultKind", (byte) 5);
         game.set("currentScene", (byte) 2);
         game.set("gameTick", 52 * 16);
         game.call("FeverCanvas", "updateResultTimer");
         assertEquals(-52, game.i("resultValue"), "a shorter time is the larger value");
-        assertEquals(40, game.i("pointsGainA"));
+        assertEquals(40, game.i("starPoints"));
 
         result(9, 6, 85, 85);
-        assertEquals(85, game.i("pointsGainA"), "a bonus scene scores its coins");
+        assertEquals(85, game.i("starPoints"), "a bonus scene scores its coins");
         result(0, 5, 0, 0);
         assertEquals(6, game.i("currentScene"), "a won challenge moves on");
     }
@@ -70,7 +70,7 @@ class RulesTest {
         game = GameHost.toLevelSelect("memory");
         assertEquals(false, starts(2, 7), "level 2 is not unlocked");
         game.set("unlockedLevel", (byte) 2);
-        ((short[]) game.get("scoresB"))[5] = 59;
+        ((short[]) game.get("coinScores"))[5] = 59;
         assertEquals(false, starts(2, 6), "scene 6 needs 60 coins in scene 5");
         game.set("scoreSum", 449);
         assertEquals(false, starts(2, 11), "scene 11 needs 450 points");
@@ -80,7 +80,7 @@ class RulesTest {
 
         game = GameHost.toLevelSelect("memory");
         game.set("unlockedLevel", (byte) 2);
-        ((short[]) game.get("scoresB"))[5] = 60;
+        ((short[]) game.get("coinScores"))[5] = 60;
         assertEquals(true, starts(2, 6));
     }
 
