@@ -781,7 +781,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		updateKeyEdges();
 		switch (sceneId) {
 			case 1 :
-				drawIntroPage(g);
+				drawLevelSelect(g);
 				handleLevelSelect();
 				clearKeys();
 				break;
@@ -790,7 +790,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				handlePlayInput();
 				break;
 			case 4 :
-				drawBackground(g);
+				drawResults(g);
 				handleResultInput();
 				clearKeys();
 				break;
@@ -800,7 +800,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				clearKeys();
 				break;
 			case 6 :
-				drawLoadingScreen(g);
+				drawLevelTeardown(g);
 				break;
 			case 7 :
 				drawTutorial(g);
@@ -818,19 +818,19 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				clearKeys();
 				break;
 			case 10 :
-				drawLevelSelect(g);
+				drawWaiting(g);
 				break;
 			case 12 :
-				drawMapScreen(g);
+				drawMainMenu(g);
 				handleMenuInput();
 				break;
 			case 15 :
-				drawResultScreen(g);
-				handleResultScreenInput();
+				drawLevelLoading(g);
+				handleLevelLoadedInput();
 				break;
 			case 16 :
-				drawMidSplash(g);
-				handleClearInput();
+				drawMusicPrompt(g);
+				handleMusicPromptInput();
 				break;
 			case 30 :
 				drawLoading(g);
@@ -1375,7 +1375,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				bearImage = null;
 				fireImage = null;
 				ResourceLoader.unloadStartScreen();
-				initLevelSplash();
+				initMusicPrompt();
 				setScene(16);
 				break;
 			default :
@@ -1459,7 +1459,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * down arrow for four frames. Button rows are 12 px tall in buttonSheet; the sound item shows
 	 * the on or off row.
 	 */
-	private static void drawMapScreen(Graphics g) {
+	private static void drawMainMenu(Graphics g) {
 		int row;
 		DrawUtil.resetClip(g);
 		DrawUtil.drawImageFlipped(g, titleBackground, 0, 0, 0, 0);
@@ -1515,7 +1515,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				if (isPressed(131072) || isPressed(65568)) {
 					switch (SpriteTables.indexTable[menuSelection - 1]) {
 						case 0 :
-							startLevel();
+							initLevelSelect();
 							setScene(1);
 							break;
 						case 1 :
@@ -1553,7 +1553,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * the coins it needs; [2] is a scene gated by total points and [3] the points it needs.
 	 * sceneFirst is the level's first scene, e.g. level 3 → 12.
 	 */
-	private void startLevel() {
+	private void initLevelSelect() {
 		coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
 		coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
 		pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
@@ -1567,7 +1567,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		pickDirection();
 	}
 
-	private static void drawIntroPage(Graphics g) {
+	private static void drawLevelSelect(Graphics g) {
 		drawScrollingTiles(g, currentLevel - 1);
 		drawChallengeCard(g, currentLevel - 1);
 		// The help overlay shows only while saveFlag is 0. The band opens 14 px per frame (0, 14 …
@@ -1693,7 +1693,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		animTimer = -10;
 	}
 
-	private void drawLevelSelect(Graphics g) {
+	private void drawWaiting(Graphics g) {
 		drawScrollingTiles(g, currentLevel - 1);
 		drawBand(g, (currentLevel - 1), 66, 28);
 		drawText(g, waitingText, 64, 73, 17);
@@ -1707,7 +1707,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				tutorialLines = tutorialText(tutorialStage);
 				tutorialLineTotal = tutorialLines.length;
 			}
-			updateResultTimer();
+			measureResult();
 			setScene(4);
 		}
 	}
@@ -1717,12 +1717,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * seconds, matching toTicks. Kind 5 stores the negated time, so a shorter run is the larger
 	 * value and the same >= threshold tests apply; for example, 40 s → -40.
 	 */
-	private void updateResultTimer() {
+	private void measureResult() {
 		switch (resultKind) {
 			case 0 :
 				// advanceLevel may have moved on to the next level, so its requirements and tints
 				// are reloaded here.
-				startLevel();
+				initLevelSelect();
 				break;
 			case 1 :
 				resultValue = gameTick / 16;
@@ -1757,7 +1757,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		computeResult();
 	}
 
-	private static void drawBackground(Graphics g) {
+	private static void drawResults(Graphics g) {
 		drawScrollingTiles(g, currentLevel - 1);
 		drawResultBars(g);
 	}
@@ -1847,7 +1847,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleClearInput() {
+	private static void handleMusicPromptInput() {
 		// Input counts only once the band is fully open (scrollOffset 14). Both answers queue song
 		// 0; with sound off, queueSong only records it.
 		if (scrollOffset == 14) {
@@ -1870,13 +1870,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void initLevelSplash() {
+	private void initMusicPrompt() {
 		scrollOffset = 100;
 		bgChoice = (byte) randomRange(0, 3);
 		pickDirection();
 	}
 
-	private void drawMidSplash(Graphics g) {
+	private void drawMusicPrompt(Graphics g) {
 		DrawUtil.resetClip(g);
 		drawScrollingTiles(g, bgChoice);
 		drawBand(g, bgChoice, 80 - scrollOffset, scrollOffset << 1);
@@ -2009,8 +2009,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		challengeText = challengeName(resultKind);
 		unitSuffix = challengeUnit(resultKind);
 		unitLabel = challengeLabel(resultKind);
-		// The width is estimated at 8 px per character; drawHud scrolls the name when it is wider
-		// than its 114-px clip.
+		// The width is estimated at 8 px per character; drawChallengeInfo scrolls the name when it
+		// is wider than its 114-px clip.
 		challengeTextWidth = challengeText.length() * 8;
 	}
 
@@ -2018,7 +2018,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * Level loading is split over frames: animTimer grows 20 per frame, and each multiple of 40 up
 	 * to 160 does one stage. The bar width follows animTimer, and input is taken from 200.
 	 */
-	private void drawResultScreen(Graphics g) {
+	private void drawLevelLoading(Graphics g) {
 		fillScreen(g, lightColor);
 		switch (animTimer) {
 			case 0 :
@@ -2043,7 +2043,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		animTimer += 20;
 		fillRectColor(g, 0, 0, animTimer, 160,
 				bandColors[currentLevel - 1]);
-		drawHud(g);
+		drawChallengeInfo(g);
 		g.setClip(0, 0, 128, 160);
 		if (animTimer >= 200) {
 			// From 200 on, the done image shows while animTimer % 300 is 140 or more, so it
@@ -2057,7 +2057,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleResultScreenInput() {
+	private void handleLevelLoadedInput() {
 		if (anyPressed() && animTimer >= 200) {
 			// Song by kind: 0 plays 2, 9 plays 3, the rest play 1.
 			switch (resultKind) {
@@ -2087,7 +2087,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHud(Graphics g) {
+	private static void drawChallengeInfo(Graphics g) {
 		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillRect(0, 148, 128, 2);
@@ -2141,7 +2141,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * images, drop level data, reload menu images. 200 and 240 only hold the screen, and 280
 	 * returns to level select.
 	 */
-	private void drawLoadingScreen(Graphics g) {
+	private void drawLevelTeardown(Graphics g) {
 		fillScreen(g, levelColors[currentLevel - 1]);
 		fillRectColor(g, 0, 0, animTimer, 160, lightColor);
 		drawLevelBackdrop(g);
@@ -2261,7 +2261,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	private void drawPlayField(Graphics g) {
 		// Boss scenes do not scroll the level: the sky uses bossSkySpeed as its speed, and
-		// updateEvents replaces drawEnemies.
+		// updateBossScene replaces drawEnemies.
 		if (currentScene != 11 && currentScene != 23) {
 			clampCamera();
 			drawSkyLayers(g, scrollDelta);
@@ -2269,15 +2269,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 		else {
 			drawSkyLayers(g, bossSkySpeed);
-			drawBossBg(g);
+			drawBossSprites(g);
 		}
 		drawGameplay(g);
-		updateSprites();
+		updatePlayer();
 		if (currentScene != 11 && currentScene != 23) {
 			drawEnemies(g);
 		}
 		else {
-			updateEvents();
+			updateBossScene();
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				hudSprites[1].visible = false;
 			}
 		}
-		drawResultPanel(g, resultKind);
+		drawCounters(g, resultKind);
 		// gameTick drives the time challenges and every spawn timer; it stops while the player is
 		// in state 11.
 		if (!player.isState((byte) 11)) {
@@ -2455,7 +2455,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawResultPanel(Graphics g, int panelKind) {
+	private static void drawCounters(Graphics g, int panelKind) {
 		DrawUtil.resetClip(g);
 		if (panelKind != 9) {
 			drawText(g, messageTexts[3], 126, 3, 24);
@@ -2561,7 +2561,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		itemIconSprite.draw(g);
 	}
 
-	private void updateSprites() {
+	private void updatePlayer() {
 		// Leaving past x -10 ends the scene and opens the result flow. Reaching scrollMax 0 starts
 		// the exit run once, since state 11 blocks a repeat.
 		if (player.getX() < -10) {
@@ -3322,7 +3322,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawBossBg(Graphics g) {
+	private void drawBossSprites(Graphics g) {
 		companionSprite.draw(g);
 		player.draw(g);
 		// Scene 11 draws minions in states 0 and 1 behind the boss and the rest in front, with the
@@ -3354,7 +3354,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		itemIconSprite.draw(g);
 	}
 
-	private void updateEvents() {
+	private void updateBossScene() {
 		int i;
 		// Boss-scene spawner. When the gap eventTable[eventPattern][eventStep] has passed, the
 		// next of slots 6..9 enters from x -14 at height 70..110. Pattern 0 is used while the boss
@@ -4431,7 +4431,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				itemIconSprite.visible = false;
 				break;
 			// The life icon has already been hidden by drawGameplay. The player falls until y 160,
-			// and updateSprites then leaves through scene 6 without a result.
+			// and updatePlayer then leaves through scene 6 without a result.
 			case -3 :
 				player.setState((byte) 3);
 				player.stop();

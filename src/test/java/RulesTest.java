@@ -44,7 +44,7 @@ class RulesTest {
         game.set("resultKind", (byte) 5);
         game.set("currentScene", (byte) 2);
         game.set("gameTick", 52 * 16);
-        game.call("FeverCanvas", "updateResultTimer");
+        game.call("FeverCanvas", "measureResult");
         assertEquals(-52, game.i("resultValue"), "a shorter time is the larger value");
         assertEquals(40, game.i("starPoints"));
 
