@@ -1471,8 +1471,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			scrollOffset--;
 			g.drawImage(scrollDownIcon, 57, 143, 0);
 		}
-		// menuSelection is 1-based (1..5), hence the -1 when indexing SpriteTables.indexTable.
-		switch (SpriteTables.indexTable[menuSelection - 1]) {
+		// menuSelection is 1-based (1..5), hence the -1 when indexing SpriteTables.menuItems.
+		switch (SpriteTables.menuItems[menuSelection - 1]) {
 			case 0 :
 			case 2 :
 			case 3 :
@@ -1513,7 +1513,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				// 131072 is keycode -6 alone; 65568 is keycode -5 (65536) plus KEY_NUM5 (32), so
 				// either key confirms. 262144, used for going back, is keycode -7.
 				if (isPressed(131072) || isPressed(65568)) {
-					switch (SpriteTables.indexTable[menuSelection - 1]) {
+					switch (SpriteTables.menuItems[menuSelection - 1]) {
 						case 0 :
 							initLevelSelect();
 							setScene(1);
@@ -1554,10 +1554,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * sceneFirst is the level's first scene, e.g. level 3 → 12.
 	 */
 	private void initLevelSelect() {
-		coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
-		coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
-		pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
-		pointsRequired = SpriteTables.rangeTable[currentLevel - 1][3];
+		coinLockedScene = (byte) SpriteTables.levelRequirements[currentLevel - 1][0];
+		coinsRequired = (byte) SpriteTables.levelRequirements[currentLevel - 1][1];
+		pointsLockedScene = (byte) SpriteTables.levelRequirements[currentLevel - 1][2];
+		pointsRequired = SpriteTables.levelRequirements[currentLevel - 1][3];
 		sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
 		upArrowColor = levelColors[currentLevel - 1];
 		downArrowColor = levelColors[currentLevel - 1];
@@ -1607,10 +1607,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				// example, scene 8 on level 2 becomes scene 2 on level 1. The arrow just used is
 				// set to lightColor so it flashes.
 				currentScene -= scenesPerLevel;
-				coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
-				coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
-				pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
-				pointsRequired = SpriteTables.rangeTable[currentLevel - 1][3];
+				coinLockedScene = (byte) SpriteTables.levelRequirements[currentLevel - 1][0];
+				coinsRequired = (byte) SpriteTables.levelRequirements[currentLevel - 1][1];
+				pointsLockedScene = (byte) SpriteTables.levelRequirements[currentLevel - 1][2];
+				pointsRequired = SpriteTables.levelRequirements[currentLevel - 1][3];
 				sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
 				leftArrowColor = lightColor;
 				upArrowColor = levelColors[currentLevel - 1];
@@ -1625,10 +1625,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (currentLevel < 4) {
 				currentLevel++;
 				currentScene += scenesPerLevel;
-				coinLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][0];
-				coinsRequired = (byte) SpriteTables.rangeTable[currentLevel - 1][1];
-				pointsLockedScene = (byte) SpriteTables.rangeTable[currentLevel - 1][2];
-				pointsRequired = SpriteTables.rangeTable[currentLevel - 1][3];
+				coinLockedScene = (byte) SpriteTables.levelRequirements[currentLevel - 1][0];
+				coinsRequired = (byte) SpriteTables.levelRequirements[currentLevel - 1][1];
+				pointsLockedScene = (byte) SpriteTables.levelRequirements[currentLevel - 1][2];
+				pointsRequired = SpriteTables.levelRequirements[currentLevel - 1][3];
 				sceneFirst = (byte) ((currentLevel - 1) * scenesPerLevel);
 				rightArrowColor = lightColor;
 				upArrowColor = levelColors[currentLevel - 1];
@@ -2005,7 +2005,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private void showChallenge() {
 		animTimer = 0;
 		scrollOffset = 0;
-		resultKind = (byte) SpriteTables.frameTable[currentScene][0];
+		resultKind = (byte) SpriteTables.sceneInfo[currentScene][0];
 		challengeText = challengeName(resultKind);
 		unitSuffix = challengeUnit(resultKind);
 		unitLabel = challengeLabel(resultKind);
@@ -2118,7 +2118,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				DrawUtil.resetClip(g);
 				drawText(g,
 						new StringBuffer().append(
-								Math.abs(SpriteTables.frameTable[currentScene][4 - i]))
+								Math.abs(SpriteTables.sceneInfo[currentScene][4 - i]))
 								.append(unitSuffix).toString(), 47,
 						-18 + 20 * (i + 1) + 3, 0);
 			}
@@ -4653,7 +4653,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			case 7 :
 			case 8 :
 				for (int idx = 3; idx >= 1; idx--) {
-					if (resultValue >= SpriteTables.frameTable[currentScene][idx]) {
+					if (resultValue >= SpriteTables.sceneInfo[currentScene][idx]) {
 						starPoints = (short) (idx * 20);
 						break;
 					}
@@ -5076,7 +5076,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				&& (coinScores[(coinLockedScene - 1) < 0 ? 0 : (coinLockedScene - 1)] >= coinsRequired || currentScene != coinLockedScene)) {
 			g.setClip(45, 30, 63, 17);
 			g.drawImage(levelNameBanner, 45,
-					30 - SpriteTables.frameTable[currentScene][0] * 17, 0);
+					30 - SpriteTables.sceneInfo[currentScene][0] * 17, 0);
 			DrawUtil.resetClip(g);
 			// -1 hides the picture slot, 0 shows the placeholder backdropImages[0], and 1 shows
 			// the scene's own picture.
@@ -5091,7 +5091,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			// One star per threshold in sceneInfo[scene][1..3], each cell 19x17. A reached
 			// threshold uses a different source offset than an unreached one.
 			for (int i = 3; i >= 1; i--) {
-				if (taskScores[currentScene] >= SpriteTables.frameTable[currentScene][i]) {
+				if (taskScores[currentScene] >= SpriteTables.sceneInfo[currentScene][i]) {
 					g.setClip(47 + (i - 1) * 20, 52, 19, 17);
 					g.drawImage(levelIconSmallImage, 11 + (i - 1) * 20, 52, 0);
 				}
@@ -5183,14 +5183,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						10, 9);
 				g.drawImage(levelIconImage, -4,
 						80 - (14 * (scenesPerLevel >> 1)) + (i * 14) + 3
-								- SpriteTables.frameTable[i + sceneFirst][0] * 9, 0);
+								- SpriteTables.sceneInfo[i + sceneFirst][0] * 9, 0);
 			}
 			else {
 				g.setClip(3, 80 - (14 * (scenesPerLevel >> 1)) + (i * 14) + 3,
 						10, 9);
 				g.drawImage(levelIconImage, 3, 80
 						- (14 * (scenesPerLevel >> 1)) + (i * 14) + 3
-						- SpriteTables.frameTable[i + sceneFirst][0] * 9, 0);
+						- SpriteTables.sceneInfo[i + sceneFirst][0] * 9, 0);
 			}
 		}
 		g.setClip(19, 142, 36, 17);
@@ -5303,7 +5303,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				}
 				for (int i = 3; i >= 1; i--) {
 					g.setClip(34 + (i - 1) * 20, 65, 19, 17);
-					if (resultValue >= SpriteTables.frameTable[currentScene][i]) {
+					if (resultValue >= SpriteTables.sceneInfo[currentScene][i]) {
 						g.drawImage(levelIconSmallImage,
 								34 + (i - 1) * 20 - 36, 65, 0);
 					}

@@ -1,11 +1,11 @@
 /**
- * frameTable has 24 rows. The first and third columns of rangeTable step through them in blocks of
- * six (0–5, 6–11, 12–17, 18–23), so the two tables must change together.
+ * sceneInfo has 24 rows. The first and third columns of levelRequirements step through them in
+ * blocks of six (0–5, 6–11, 12–17, 18–23), so the two tables must change together.
  */
 public final class SpriteTables {
-    public static final int[] indexTable = new int[]{0, 1, 2, 3, 4};
+    public static final int[] menuItems = new int[]{0, 1, 2, 3, 4};
 
-    public static final short[][] frameTable = new short[][]{
+    public static final short[][] sceneInfo = new short[][]{
             {10, 0, 0, 0},
             {2, 1, 2, 3},
             {5, -60, -55, -50},
@@ -32,7 +32,7 @@ public final class SpriteTables {
             {0, 0, 0, 0}
     };
 
-    public static final short[][] rangeTable = new short[][]{
+    public static final short[][] levelRequirements = new short[][]{
             {0, 0, 5, 160},
             {6, 60, 11, 450},
             {12, 0, 17, 900},
