@@ -701,8 +701,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void playQueuedSong() {
 		if (songQueued) {
-			midiBytes = ResourceLoader.readBytes(new StringBuffer().append(currentSongId)
-					.append(".mid").toString());
+			midiBytes = ResourceLoader.readBytes(currentSongId + ".mid");
 			musicPlayer = new Sound(midiBytes, 1);
 			musicPlayer.play(0);
 			songQueued = false;
@@ -874,21 +873,21 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean isPressed(int mask) {
-		return (pressedMask & mask) != 0 ? true : false;
+		return (pressedMask & mask) != 0;
 	}
 
 	private static boolean isHeld(int mask) {
 		// pressedMask is included so a key pressed this frame still counts as held even if its
 		// release arrived after the edges were computed.
-		return ((heldMask | pressedMask) & mask) != 0 ? true : false;
+		return ((heldMask | pressedMask) & mask) != 0;
 	}
 
 	private static boolean isReleased(int mask) {
-		return (releasedMask & mask) != 0 ? true : false;
+		return (releasedMask & mask) != 0;
 	}
 
 	private static boolean anyPressed() {
-		return pressedMask != 0 ? true : false;
+		return pressedMask != 0;
 	}
 
 	private static void clearKeys() {
@@ -1295,8 +1294,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (loadStep > -1) {
 			g.setClip(0, 80, 128, 80);
 			drawOutlinedText(g,
-					new StringBuffer().append(loadingPrefix).append(loadStep * 3
-							+ 1).append("%").toString(), 64, 140, 33,
+					loadingPrefix + (loadStep * 3 + 1) + "%", 64, 140, 33,
 					16777215, 16490755);
 			player.move();
 		}
@@ -1334,20 +1332,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				break;
 			case 8 :
 				for (i = 0; i < 4; i++) {
-					sceneIcons[i] = ResourceLoader.loadImage(new StringBuffer()
-							.append("scene").append(i + 1).append(".png")
-							.toString());
-					tileImages[i] = ResourceLoader.loadImage(new StringBuffer()
-							.append("load_").append(i + 1).append(".png")
-							.toString());
+					sceneIcons[i] = ResourceLoader.loadImage("scene" + (i + 1) + ".png");
+					tileImages[i] = ResourceLoader.loadImage("load_" + (i + 1) + ".png");
 				}
 				lockIcon = ResourceLoader.loadImage("lock.png");
 				break;
 			case 9 :
 				for (i = 0; i < uiDigitImages.length; i++) {
-					uiDigitImages[i] = ResourceLoader.loadImage(new StringBuffer()
-							.append("ui").append(i + 2).append(".png")
-							.toString());
+					uiDigitImages[i] = ResourceLoader.loadImage("ui" + (i + 2) + ".png");
 				}
 				levelNameBanner = ResourceLoader.loadImage("lvname.png");
 				levelIconImage = ResourceLoader.loadImage("lvicon.png");
@@ -1361,8 +1353,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11 :
 				for (i = 0; i < 24; i++) {
-					backdropImages[i] = ResourceLoader.loadImage(new StringBuffer().append(
-							"yy/yy").append(i).append(".png").toString());
+					backdropImages[i] = ResourceLoader.loadImage("yy/yy" + i + ".png");
 				}
 				break;
 			// The last step drops the intro sprites and logos before the level splash, together
@@ -1397,19 +1388,15 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		scrollUpIcon = ResourceLoader.loadImage("c_up.png");
 		scrollDownIcon = ResourceLoader.loadImage("c_down.png");
 		for (i = 0; i < 4; i++) {
-			sceneIcons[i] = ResourceLoader.loadImage(new StringBuffer().append("scene")
-					.append(i + 1).append(".png").toString());
+			sceneIcons[i] = ResourceLoader.loadImage("scene" + (i + 1) + ".png");
 			if (tileImages[i] == null) {
-				tileImages[i] = ResourceLoader.loadImage(new StringBuffer()
-						.append("load_").append(i + 1).append(".png")
-						.toString());
+				tileImages[i] = ResourceLoader.loadImage("load_" + (i + 1) + ".png");
 			}
 		}
 		lockIcon = ResourceLoader.loadImage("lock.png");
 		for (i = 0; i < uiDigitImages.length; i++) {
 			if (uiDigitImages[i] == null) {
-				uiDigitImages[i] = ResourceLoader.loadImage(new StringBuffer().append("ui")
-						.append(i + 2).append(".png").toString());
+				uiDigitImages[i] = ResourceLoader.loadImage("ui" + (i + 2) + ".png");
 			}
 		}
 		if (levelNameBanner == null) {
@@ -1433,8 +1420,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 		if (backdropImages[0] == null) {
 			for (i = 0; i < 24; i++) {
-				backdropImages[i] = ResourceLoader.loadImage(new StringBuffer().append(
-						"yy/yy").append(i).append(".png").toString());
+				backdropImages[i] = ResourceLoader.loadImage("yy/yy" + i + ".png");
 			}
 		}
 	}
@@ -1911,8 +1897,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		drawScrollingTiles(g, bgChoice);
 		g.setFont(smallFont);
 		drawText(g,
-				new StringBuffer().append("< ").append(introPageIndex + 1).append(
-						"/").append(introPageTotal).append(" >").toString(),
+				"< " + (introPageIndex + 1) + "/" + introPageTotal + " >",
 				64, 80 - scrollOffset - 3, 17);
 		for (byte i = 0; i < introLineCount; i++) {
 			drawText(g, introLinesShown[i], 64, 80 - scrollOffset + 14 * (i + 1),
@@ -1964,8 +1949,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		drawScrollingTiles(g, infoBgChoice);
 		g.setFont(smallFont);
 		drawText(g,
-				new StringBuffer().append("< ").append(infoPageIndex + 1).append(
-						"/").append(infoPageTotal).append(" >").toString(), 64,
+				"< " + (infoPageIndex + 1) + "/" + infoPageTotal + " >", 64,
 				80 - scrollOffset - 3, 17);
 		for (byte i = 0; i < infoLineCount; i++) {
 			drawText(g, infoLinesShown[i], 64, 80 - scrollOffset + 14 * (i + 1),
@@ -2113,22 +2097,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				g.setClip(7, -18 + 20 * (i + 1) + 2, 19, 17);
 				g.drawImage(levelIconSmallImage, -29, -18 + 20 * (i + 1) + 2,
 						0);
-				drawText(g, new StringBuffer().append("*").append((4 - i))
-						.toString(), 27, -18 + 20 * (i + 1) + 6, 0);
+				drawText(g, "*" + (4 - i), 27, -18 + 20 * (i + 1) + 6, 0);
 				DrawUtil.resetClip(g);
 				drawText(g,
-						new StringBuffer().append(
-								Math.abs(SpriteTables.sceneInfo[currentScene][4 - i]))
-								.append(unitSuffix).toString(), 47,
+						Math.abs(SpriteTables.sceneInfo[currentScene][4 - i]) + unitSuffix, 47,
 						-18 + 20 * (i + 1) + 3, 0);
 			}
 		}
 		if (resultKind != 0 && resultKind != 10) {
 			// PT is the scene's points from both records, slots 24 + scene.
 			drawText(g,
-					new StringBuffer().append(messageTexts[8]).append(taskScores[24
-							+ currentScene]
-							+ coinScores[24 + currentScene]).toString(), 64, 88, 17);
+					messageTexts[8] + (taskScores[24 + currentScene] + coinScores[24 + currentScene]),
+					64, 88, 17);
 		}
 	}
 
@@ -2459,59 +2439,41 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		DrawUtil.resetClip(g);
 		if (panelKind != 9) {
 			drawText(g, messageTexts[3], 126, 3, 24);
-			drawText(g,
-					new StringBuffer().append("").append(coinCount).toString(),
-					126, 17, 24);
+			drawText(g, String.valueOf(coinCount), 126, 17, 24);
 		}
 		switch (panelKind) {
 			case 1 :
 			case 5 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(gameTick / 16)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(gameTick / 16), 126, 45, 24);
 				break;
 			case 2 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(lifeCount)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(lifeCount), 126, 45, 24);
 				break;
 			case 3 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(killCount)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(killCount), 126, 45, 24);
 				break;
 			case 4 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(boxCount)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(boxCount), 126, 45, 24);
 				break;
 			case 6 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(girlCount)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(girlCount), 126, 45, 24);
 				break;
 			case 7 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(shellCount)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(shellCount), 126, 45, 24);
 				break;
 			case 8 :
 				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g,
-						new StringBuffer().append("").append(boyCount)
-								.toString(), 126, 45, 24);
+				drawText(g, String.valueOf(boyCount), 126, 45, 24);
 				break;
 			case 9 :
 				drawText(g, unitLabel, 126, 3, 24);
-				drawText(g,
-						new StringBuffer().append("").append(coinCount)
-								.toString(), 126, 17, 24);
+				drawText(g, String.valueOf(coinCount), 126, 17, 24);
 				break;
 			default :
 				break;
@@ -4096,16 +4058,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private static void loadLevelImages() {
 		bearImage = ResourceLoader.loadImage("bear.png");
 		ui1Image = ResourceLoader.loadImage("ui1.png");
-		bgTile1 = ResourceLoader.loadImage(new StringBuffer().append("m_ds").append(
-				currentLevel).append(".png").toString());
-		bgTile2 = ResourceLoader.loadImage(new StringBuffer().append("m_yj").append(
-				currentLevel).append(".png").toString());
-		bgTile3 = ResourceLoader.loadImage(new StringBuffer().append("m_qj").append(
-				currentLevel).append(".png").toString());
-		hailangTile = ResourceLoader.loadImage(new StringBuffer().append("hailang").append(
-				(currentLevel == 4 ? 4 : 1)).append(".png").toString());
-		cloudImage = ResourceLoader.loadImage(new StringBuffer().append("yun").append(
-				(currentLevel == 2 ? 2 : 1)).append(".png").toString());
+		bgTile1 = ResourceLoader.loadImage("m_ds" + currentLevel + ".png");
+		bgTile2 = ResourceLoader.loadImage("m_yj" + currentLevel + ".png");
+		bgTile3 = ResourceLoader.loadImage("m_qj" + currentLevel + ".png");
+		hailangTile = ResourceLoader.loadImage("hailang" + (currentLevel == 4 ? 4 : 1) + ".png");
+		cloudImage = ResourceLoader.loadImage("yun" + (currentLevel == 2 ? 2 : 1) + ".png");
 		fireImage = ResourceLoader.loadImage("fire.png");
 		coinImage = ResourceLoader.loadImage("coin.png");
 		itemImage = ResourceLoader.loadImage("item.png");
@@ -5141,8 +5098,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						fontClipMin = 25;
 					}
 					drawText(g,
-							new StringBuffer().append(messageTexts[0]).append(
-									messageTexts[1]).append(coinsRequired).toString(),
+							messageTexts[0] + messageTexts[1] + coinsRequired,
 							30 - Math.abs(scrollOffset), 97, 0);
 				}
 				else {
@@ -5156,8 +5112,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 							fontClipMin = 25;
 						}
 						drawText(g,
-								new StringBuffer().append(messageTexts[2]).append(
-										pointsRequired).toString(),
+								messageTexts[2] + pointsRequired,
 								30 - Math.abs(scrollOffset), 97, 0);
 					}
 				}
@@ -5246,14 +5201,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				if (taskRecordFlash > -1) {
 					taskRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, 17);
-					drawText(g, new StringBuffer().append(unitLabel).append(
-							resultValue).toString(), 64, 65, 17);
-					drawText(g, new StringBuffer().append(messageTexts[5])
-							.append(starPointsGained).toString(), 64, 105, 17);
+					drawText(g, unitLabel + resultValue, 64, 65, 17);
+					drawText(g, messageTexts[5] + starPointsGained, 64, 105, 17);
 				}
 				else {
-					drawText(g, new StringBuffer().append(unitLabel).append(
-							resultValue).toString(), 64, 65, 17);
+					drawText(g, unitLabel + resultValue, 64, 65, 17);
 				}
 			}
 			else if (resultKind == 0) {
@@ -5280,26 +5232,20 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				if (taskRecordFlash > -1) {
 					taskRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, 17);
-					drawText(g, new StringBuffer().append(unitLabel).append(
-							Math.abs(resultValue)).toString(), 64, 45, 17);
-					drawText(g, new StringBuffer().append(messageTexts[5])
-							.append(starPointsGained).toString(), 64, 85, 17);
+					drawText(g, unitLabel + Math.abs(resultValue), 64, 45, 17);
+					drawText(g, messageTexts[5] + starPointsGained, 64, 85, 17);
 				}
 				else {
-					drawText(g, new StringBuffer().append(unitLabel).append(
-							Math.abs(resultValue)).toString(), 64, 45, 17);
+					drawText(g, unitLabel + Math.abs(resultValue), 64, 45, 17);
 				}
 				if (coinRecordFlash > -1) {
 					coinRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, 17);
-					drawText(g, new StringBuffer().append(messageTexts[3])
-							.append(coinCount).toString(), 64, 105, 17);
-					drawText(g, new StringBuffer().append(messageTexts[5])
-							.append(coinPointsGained).toString(), 64, 125, 17);
+					drawText(g, messageTexts[3] + coinCount, 64, 105, 17);
+					drawText(g, messageTexts[5] + coinPointsGained, 64, 125, 17);
 				}
 				else {
-					drawText(g, new StringBuffer().append(messageTexts[3])
-							.append(coinCount).toString(), 64, 105, 17);
+					drawText(g, messageTexts[3] + coinCount, 64, 105, 17);
 				}
 				for (int i = 3; i >= 1; i--) {
 					g.setClip(34 + (i - 1) * 20, 65, 19, 17);
@@ -5518,7 +5464,6 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				y -= 5;
 				break;
 			case 6 :
-				x += 0;
 				y -= 5;
 				break;
 			case 10 :
@@ -5527,22 +5472,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				break;
 			case 17 :
 				x -= (len >> 1) * 8 + (len % 2 == 0 ? 2 : 6);
-				y += 0;
 				break;
 			case 20 :
-				x += 0;
-				y += 0;
 				break;
 			case 24 :
 				x -= len * 8;
-				y += 0;
 				break;
 			case 33 :
 				x -= (len >> 1) * 8 + (len % 2 == 0 ? 2 : 6);
 				y -= 11;
 				break;
 			case 36 :
-				x += 0;
 				y -= 11;
 				break;
 			case 40 :
