@@ -19,8 +19,7 @@ public class Midlet extends MIDlet {
         if (gameCanvas == null) {
             gameCanvas = new FeverCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
-            Thread gameThread = new Thread(gameCanvas);
-            gameThread.start();
+            new Thread(gameCanvas).start();
         }
     }
 

@@ -275,11 +275,11 @@ public final class ResourceLoader {
             }
 
             // 读取游程编码的数据
-            byte[][] pngData = new byte[dis.readUnsignedByte()][];
+            byte[][] sequences = new byte[dis.readUnsignedByte()][];
             // Each run-length block is a count byte, then the encoded bytes: the first half are
             // run lengths and the second half are the values they repeat. For example, 3,2,7,9
             // decodes to 7,7,7,9,9, a total length of 5.
-            for (int i = 0; i < pngData.length; ++i) {
+            for (int i = 0; i < sequences.length; ++i) {
                 byte[] encodedData = new byte[dis.readUnsignedByte()];
                 int totalLength = 0;
                 for (int j = 0; j < encodedData.length; ++j) {
@@ -289,14 +289,14 @@ public final class ResourceLoader {
                         totalLength += encodedData[j];
                     }
                 }
-                pngData[i] = new byte[totalLength];
+                sequences[i] = new byte[totalLength];
 
                 // 游程解码
                 int dataIndex = 0;
                 // With an odd encoded length, the last byte is neither a count nor a value.
                 for (int j = 0; j < (encodedData.length >> 1); ++j) {
                     for (int k = 0; k < encodedData[j]; ++k) {
-                        pngData[i][dataIndex++] = encodedData[(encodedData.length >> 1) + j];
+                        sequences[i][dataIndex++] = encodedData[(encodedData.length >> 1) + j];
                     }
                 }
             }
@@ -306,110 +306,110 @@ public final class ResourceLoader {
                 case 0:
                     bearRects = frameRects;
                     bearParts = blockData;
-                    bearData = pngData;
+                    bearData = sequences;
                     break;
 
 
                 case 1:
                     fireRects = frameRects;
                     fireParts = blockData;
-                    fireData = pngData;
+                    fireData = sequences;
                     break;
 
                 case 2:
                     itemSRects = frameRects;
                     itemSParts = blockData;
-                    itemSData = pngData;
+                    itemSData = sequences;
                     break;
 
                 case 3:
                     coinRects = frameRects;
                     coinParts = blockData;
-                    coinData = pngData;
+                    coinData = sequences;
                     break;
 
                 case 4:
                     itemRects = frameRects;
                     itemParts = blockData;
-                    itemData = pngData;
+                    itemData = sequences;
                     break;
 
                 case 5:
                     uiRects = frameRects;
                     uiParts = blockData;
-                    uiData = pngData;
+                    uiData = sequences;
                     break;
 
                 case 6:
                     sparkRects = frameRects;
                     sparkParts = blockData;
-                    sparkData = pngData;
+                    sparkData = sequences;
                     break;
 
                 case 7:
                     popoRects = frameRects;
                     popoParts = blockData;
-                    popoData = pngData;
+                    popoData = sequences;
                     break;
 
                 case 8:
                     qsElfRects = frameRects;
                     qsElfParts = blockData;
-                    qsElfData = pngData;
+                    qsElfData = sequences;
                     break;
 
                 case 9:
                     buttonRects = frameRects;
                     buttonParts = blockData;
-                    buttonData = pngData;
+                    buttonData = sequences;
                     break;
 
                 case 10:
                     bazhuayuRects = frameRects;
                     bazhuayuParts = blockData;
-                    bazhuayuData = pngData;
+                    bazhuayuData = sequences;
                     break;
 
                 case 11:
                     beikeRects = frameRects;
                     beikeParts = blockData;
-                    beikeData = pngData;
+                    beikeData = sequences;
                     break;
 
                 case 12:
                     dianyuRects = frameRects;
                     dianyuParts = blockData;
-                    dianyuData = pngData;
+                    dianyuData = sequences;
                     break;
 
                 case 13:
                     qiguyuRects = frameRects;
                     qiguyuParts = blockData;
-                    qiguyuData = pngData;
+                    qiguyuData = sequences;
                     break;
 
                 case 14:
                     manRects = frameRects;
                     manParts = blockData;
-                    manData = pngData;
+                    manData = sequences;
                     break;
 
                 case 15:
                     womanRects = frameRects;
                     womanParts = blockData;
-                    womanData = pngData;
+                    womanData = sequences;
                     break;
 
                 case 16:
                     haicaoRects = frameRects;
                     haicaoParts = blockData;
-                    haicaoData = pngData;
+                    haicaoData = sequences;
                     break;
 
                 case 17:
                     qiguyuGoldRects = frameRects;
                     qiguyuGoldParts = blockData;
-                    qiguyuGoldData = pngData;
+                    qiguyuGoldData = sequences;
                     break;
 
                 // Groups 18 and 21 share the boss1 fields. Level 11 loads 18 and level 23 loads
@@ -418,19 +418,19 @@ public final class ResourceLoader {
                 case 21:
                     boss1Rects = frameRects;
                     boss1Parts = blockData;
-                    boss1Data = pngData;
+                    boss1Data = sequences;
                     break;
 
                 case 19:
                     baobazhuayuRects = frameRects;
                     baobazhuayuParts = blockData;
-                    baobazhuayuData = pngData;
+                    baobazhuayuData = sequences;
                     break;
 
                 case 20:
                     baozhaRects = frameRects;
                     baozhaParts = blockData;
-                    baozhaData = pngData;
+                    baozhaData = sequences;
                     break;
 
             }
@@ -508,11 +508,11 @@ public final class ResourceLoader {
 
     private static byte[] pngHeader = {
             //前8字节png固定值
-            (byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47, (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A,
+            (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A,
             //前4个字节是IHDR数据块的长度
             0x00, 0x00, 0x00, 0x0D,
             //后4个字节的意义是IHDR表示以下数据为IHDR数据
-            (byte) 0x49, (byte) 0x48, (byte) 0x44, (byte) 0x52
+            0x49, 0x48, 0x44, 0x52
     };
 
     private static byte[] pngTrailer = {
@@ -536,24 +536,24 @@ public final class ResourceLoader {
             // last 12 come from the fixed tables. Only the 8 bytes after the header and the middle
             // bytes come from the stream. For example, a size of 100 consumes 72 stream bytes: 8
             // adjusted ones, then 64 copied verbatim.
-            byte[] writeByte = new byte[dis.readShort()];
-            for (int i = 0; i < writeByte.length; ++i) {
+            byte[] pngBytes = new byte[dis.readShort()];
+            for (int i = 0; i < pngBytes.length; ++i) {
                 if (i < 16) {
-                    writeByte[i] = pngHeader[i];
+                    pngBytes[i] = pngHeader[i];
                 } else if (i < 24) {
                     // The addition wraps within a byte, so stored values must be the wanted bytes
                     // minus these deltas, modulo 256.
-                    writeByte[i] = (byte) (dis.readByte() + pngHeaderDeltas[i - 16]);
-                } else if (i >= writeByte.length - 12) {
-                    writeByte[i] = pngTrailer[i - (writeByte.length - 12)];
+                    pngBytes[i] = (byte) (dis.readByte() + pngHeaderDeltas[i - 16]);
+                } else if (i >= pngBytes.length - 12) {
+                    pngBytes[i] = pngTrailer[i - (pngBytes.length - 12)];
                 } else {
-                    writeByte[i] = dis.readByte();
+                    pngBytes[i] = dis.readByte();
                 }
             }
 
             dis.close();
             System.gc();
-            return Image.createImage(writeByte, 0, writeByte.length);
+            return Image.createImage(pngBytes, 0, pngBytes.length);
         } catch (Exception e) {
         }
         return null;

@@ -352,20 +352,20 @@ public final class Sprite {
             int flipYv = 1;
             switch (drawOps[seqIndex][i][1]) {
                 case 0 -> {
-                    flipXv = 1 * flipX;
-                    flipYv = 1 * flipY;
+                    flipXv = flipX;
+                    flipYv = flipY;
                 }
                 case 1 -> {
-                    flipXv = 1 * flipX;
-                    flipYv = -1 * flipY;
+                    flipXv = flipX;
+                    flipYv = -flipY;
                 }
                 case 2 -> {
-                    flipXv = -1 * flipX;
-                    flipYv = 1 * flipY;
+                    flipXv = -flipX;
+                    flipYv = flipY;
                 }
                 case 3 -> {
-                    flipXv = -1 * flipX;
-                    flipYv = -1 * flipY;
+                    flipXv = -flipX;
+                    flipYv = -flipY;
                 }
             }
             int transform = DrawUtil.directionFlags(flipXv == -1, flipYv == -1);
@@ -450,8 +450,8 @@ public final class Sprite {
         posY = parent.posY + y;
     }
 
-    public final void attachTo(Sprite parent, int xValue) {
-        this.posX = parent.posX + xValue;
+    public final void attachTo(Sprite parent, int x) {
+        this.posX = parent.posX + x;
     }
 
     /**
