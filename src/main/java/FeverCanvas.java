@@ -530,9 +530,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	static {
 		Font.getDefaultFont();
-		smallFont = Font.getFont(0, 0, 8);
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		// Widths assume 8 px per character plus 5, with room for appended digits. messageTexts[0]
 		// is 40 characters → 325; [1] is 16 + 2 → 149; [2] is 16 + 3 → 157.
 		titleWidth = messageTexts[0].length() * 8 + 5;
@@ -1283,8 +1283,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.drawLine((player.velX != 0 ? player.getX() - 40 : 1), 55, 127, 55);
 		g.setColor(16490755);
 		g.drawLine((player.velX != 0 ? player.getX() - 40 : 1), 56, 127, 56);
-		DrawUtil.drawImageFlipped(g, logoImage1, 0, 1, 24, 20);
-		DrawUtil.drawImageFlipped(g, logoImage2, 0, 1, 59, 20);
+		DrawUtil.drawImageFlipped(g, logoImage1, 0, 1, 24, Graphics.LEFT | Graphics.TOP);
+		DrawUtil.drawImageFlipped(g, logoImage2, 0, 1, 59, Graphics.LEFT | Graphics.TOP);
 		companionSprite.draw(g);
 		companionSprite.move();
 		player.draw(g);
@@ -1294,8 +1294,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (loadStep > -1) {
 			g.setClip(0, 80, 128, 80);
 			drawOutlinedText(g,
-					loadingPrefix + (loadStep * 3 + 1) + "%", 64, 140, 33,
-					16777215, 16490755);
+					loadingPrefix + (loadStep * 3 + 1) + "%", 64, 140,
+					Graphics.HCENTER | Graphics.BOTTOM, 16777215, 16490755);
 			player.move();
 		}
 	}
@@ -1569,7 +1569,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			else {
 				for (byte i = 0; i < introTexts.length; i++) {
 					drawText(g, introTexts[i], 64, 80 - scrollOffset + 14 * i + 4,
-							17);
+							Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -1682,7 +1682,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private void drawWaiting(Graphics g) {
 		drawScrollingTiles(g, currentLevel - 1);
 		drawBand(g, (currentLevel - 1), 66, 28);
-		drawText(g, waitingText, 64, 73, 17);
+		drawText(g, waitingText, 64, 73, Graphics.HCENTER | Graphics.TOP);
 		if (animTimer < 0) {
 			animTimer++;
 		}
@@ -1875,7 +1875,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			scrollOffset = 14;
 		}
 		else {
-			drawText(g, musicPromptText, 64, 73, 17);
+			drawText(g, musicPromptText, 64, 73, Graphics.HCENTER | Graphics.TOP);
 			drawSoftKeys(g, 0, 1);
 		}
 	}
@@ -1898,12 +1898,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.setFont(smallFont);
 		drawText(g,
 				"< " + (introPageIndex + 1) + "/" + introPageTotal + " >",
-				64, 80 - scrollOffset - 3, 17);
+				64, 80 - scrollOffset - 3, Graphics.HCENTER | Graphics.TOP);
 		for (byte i = 0; i < introLineCount; i++) {
 			drawText(g, introLinesShown[i], 64, 80 - scrollOffset + 14 * (i + 1),
-					17);
+					Graphics.HCENTER | Graphics.TOP);
 		}
-		drawText(g, nextHintText, 64, 80 + scrollOffset - 14 + 3, 17);
+		drawText(g, nextHintText, 64, 80 + scrollOffset - 14 + 3, Graphics.HCENTER | Graphics.TOP);
 		drawSoftKeys(g, -1, 1);
 	}
 
@@ -1950,12 +1950,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.setFont(smallFont);
 		drawText(g,
 				"< " + (infoPageIndex + 1) + "/" + infoPageTotal + " >", 64,
-				80 - scrollOffset - 3, 17);
+				80 - scrollOffset - 3, Graphics.HCENTER | Graphics.TOP);
 		for (byte i = 0; i < infoLineCount; i++) {
 			drawText(g, infoLinesShown[i], 64, 80 - scrollOffset + 14 * (i + 1),
-					17);
+					Graphics.HCENTER | Graphics.TOP);
 		}
-		drawText(g, nextHintText, 64, 80 + scrollOffset - 14 + 3, 17);
+		drawText(g, nextHintText, 64, 80 + scrollOffset - 14 + 3, Graphics.HCENTER | Graphics.TOP);
 		drawSoftKeys(g, -1, 1);
 	}
 
@@ -2033,11 +2033,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			// From 200 on, the done image shows while animTimer % 300 is 140 or more, so it
 			// blinks.
 			if (animTimer % 300 >= 140) {
-				g.drawImage(loadingDoneImage, 113, 145, 40);
+				g.drawImage(loadingDoneImage, 113, 145, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
 		else {
-			g.drawImage(loadingImage, 113, 145, 40);
+			g.drawImage(loadingImage, 113, 145, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -2108,7 +2108,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			// PT is the scene's points from both records, slots 24 + scene.
 			drawText(g,
 					messageTexts[8] + (taskScores[24 + currentScene] + coinScores[24 + currentScene]),
-					64, 88, 17);
+					64, 88, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -2438,42 +2438,42 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private static void drawCounters(Graphics g, int panelKind) {
 		DrawUtil.resetClip(g);
 		if (panelKind != 9) {
-			drawText(g, messageTexts[3], 126, 3, 24);
-			drawText(g, String.valueOf(coinCount), 126, 17, 24);
+			drawText(g, messageTexts[3], 126, 3, Graphics.RIGHT | Graphics.TOP);
+			drawText(g, String.valueOf(coinCount), 126, 17, Graphics.RIGHT | Graphics.TOP);
 		}
 		switch (panelKind) {
 			case 1 :
 			case 5 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(gameTick / 16), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(gameTick / 16), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 2 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(lifeCount), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(lifeCount), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 3 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(killCount), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(killCount), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 4 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(boxCount), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(boxCount), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 6 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(girlCount), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(girlCount), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 7 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(shellCount), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(shellCount), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 8 :
-				drawText(g, unitLabel, 126, 31, 24);
-				drawText(g, String.valueOf(boyCount), 126, 45, 24);
+				drawText(g, unitLabel, 126, 31, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(boyCount), 126, 45, Graphics.RIGHT | Graphics.TOP);
 				break;
 			case 9 :
-				drawText(g, unitLabel, 126, 3, 24);
-				drawText(g, String.valueOf(coinCount), 126, 17, 24);
+				drawText(g, unitLabel, 126, 3, Graphics.RIGHT | Graphics.TOP);
+				drawText(g, String.valueOf(coinCount), 126, 17, Graphics.RIGHT | Graphics.TOP);
 				break;
 			default :
 				break;
@@ -3271,7 +3271,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			decorPositions[i][0] += -scroll;
 			if (decorPositions[i][0] > -50 && decorPositions[i][0] < 128) {
 				g.drawImage(shanhuImages[decorPositions[i][2]],
-						decorPositions[i][0], decorPositions[i][1], 36);
+						decorPositions[i][0], decorPositions[i][1],
+						Graphics.LEFT | Graphics.BOTTOM);
 			}
 			else if (decorPositions[i][0] >= 128) {
 				// Decor that passes the right edge is reset to a random spot 90..900 px to the
@@ -4940,8 +4941,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int joinRgb(int[] rgb) {
-		int c = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
-		return c;
+		return (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
 	}
 
 	/**
@@ -4974,25 +4974,24 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * 0 draws the ok image and 1 the back image; any other value draws nothing. Anchor 36 is
-	 * LEFT|BOTTOM and 40 RIGHT|BOTTOM.
+	 * 0 draws the ok image and 1 the back image; any other value draws nothing.
 	 */
 	private static void drawSoftKeys(Graphics g, int left, int right) {
 		DrawUtil.resetClip(g);
 		if (left == 0) {
-			g.drawImage(okButtonImage, 0, 160, 36);
+			g.drawImage(okButtonImage, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		else {
 			if (left == 1) {
-				g.drawImage(backButtonImage, 0, 160, 36);
+				g.drawImage(backButtonImage, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		if (right == 0) {
-			g.drawImage(okButtonImage, 128, 160, 40);
+			g.drawImage(okButtonImage, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		else {
 			if (right == 1) {
-				g.drawImage(backButtonImage, 128, 160, 40);
+				g.drawImage(backButtonImage, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -5027,7 +5026,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			g.setColor(rightArrowColor);
 			g.fillTriangle(104, 2, 104, 23, 116, 12);
 		}
-		g.drawImage(sceneIcons[lvIdx], 64, 0, 17);
+		g.drawImage(sceneIcons[lvIdx], 64, 0, Graphics.HCENTER | Graphics.TOP);
 		if (currentLevel <= unlockedLevel
 				&& (scoreSum >= pointsRequired || currentScene != pointsLockedScene)
 				&& (coinScores[(coinLockedScene - 1) < 0 ? 0 : (coinLockedScene - 1)] >= coinsRequired || currentScene != coinLockedScene)) {
@@ -5200,30 +5199,32 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (resultKind == 9) {
 				if (taskRecordFlash > -1) {
 					taskRecordFlash++;
-					drawText(g, messageTexts[4], 64, 25, 17);
-					drawText(g, unitLabel + resultValue, 64, 65, 17);
-					drawText(g, messageTexts[5] + starPointsGained, 64, 105, 17);
+					drawText(g, messageTexts[4], 64, 25, Graphics.HCENTER | Graphics.TOP);
+					drawText(g, unitLabel + resultValue, 64, 65, Graphics.HCENTER | Graphics.TOP);
+					drawText(g, messageTexts[5] + starPointsGained, 64, 105,
+							Graphics.HCENTER | Graphics.TOP);
 				}
 				else {
-					drawText(g, unitLabel + resultValue, 64, 65, 17);
+					drawText(g, unitLabel + resultValue, 64, 65, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			else if (resultKind == 0) {
 				if (currentScene != 23) {
-					drawText(g, messageTexts[6], 64, 55, 17);
-					drawText(g, messageTexts[7], 64, 95, 17);
+					drawText(g, messageTexts[6], 64, 55, Graphics.HCENTER | Graphics.TOP);
+					drawText(g, messageTexts[7], 64, 95, Graphics.HCENTER | Graphics.TOP);
 				}
 				else {
 					// The final scene (23) shows the four closing lines, messageTexts 10..13.
 					for (int i = 10; i <= 13; i++) {
-						drawText(g, messageTexts[i], 64, 35 + (i - 10) * 20, 17);
+						drawText(g, messageTexts[i], 64, 35 + (i - 10) * 20,
+								Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 			}
 			else if (resultKind == 10) {
-				drawText(g, messageTexts[9], 64, 25, 17);
+				drawText(g, messageTexts[9], 64, 25, Graphics.HCENTER | Graphics.TOP);
 				for (int i = 0; i < tutorialLineTotal; i++) {
-					drawText(g, tutorialLines[i], 64, 46 + 16 * i, 17);
+					drawText(g, tutorialLines[i], 64, 46 + 16 * i, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -5231,21 +5232,27 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			if (clearFlash <= 1) {
 				if (taskRecordFlash > -1) {
 					taskRecordFlash++;
-					drawText(g, messageTexts[4], 64, 25, 17);
-					drawText(g, unitLabel + Math.abs(resultValue), 64, 45, 17);
-					drawText(g, messageTexts[5] + starPointsGained, 64, 85, 17);
+					drawText(g, messageTexts[4], 64, 25, Graphics.HCENTER | Graphics.TOP);
+					drawText(g, unitLabel + Math.abs(resultValue), 64, 45,
+							Graphics.HCENTER | Graphics.TOP);
+					drawText(g, messageTexts[5] + starPointsGained, 64, 85,
+							Graphics.HCENTER | Graphics.TOP);
 				}
 				else {
-					drawText(g, unitLabel + Math.abs(resultValue), 64, 45, 17);
+					drawText(g, unitLabel + Math.abs(resultValue), 64, 45,
+							Graphics.HCENTER | Graphics.TOP);
 				}
 				if (coinRecordFlash > -1) {
 					coinRecordFlash++;
-					drawText(g, messageTexts[4], 64, 25, 17);
-					drawText(g, messageTexts[3] + coinCount, 64, 105, 17);
-					drawText(g, messageTexts[5] + coinPointsGained, 64, 125, 17);
+					drawText(g, messageTexts[4], 64, 25, Graphics.HCENTER | Graphics.TOP);
+					drawText(g, messageTexts[3] + coinCount, 64, 105,
+							Graphics.HCENTER | Graphics.TOP);
+					drawText(g, messageTexts[5] + coinPointsGained, 64, 125,
+							Graphics.HCENTER | Graphics.TOP);
 				}
 				else {
-					drawText(g, messageTexts[3] + coinCount, 64, 105, 17);
+					drawText(g, messageTexts[3] + coinCount, 64, 105,
+							Graphics.HCENTER | Graphics.TOP);
 				}
 				for (int i = 3; i >= 1; i--) {
 					g.setClip(34 + (i - 1) * 20, 65, 19, 17);
@@ -5263,8 +5270,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				// With clearFlash above 1, the earned picture replaces the score lines.
 				clearFlash++;
 				g.setClip(0, 0, 128, 160);
-				g.drawImage(backdropImages[currentScene], 64, 80, 3);
-				drawText(g, messageTexts[14], 64, 44, 17);
+				g.drawImage(backdropImages[currentScene], 64, 80,
+						Graphics.HCENTER | Graphics.VCENTER);
+				drawText(g, messageTexts[14], 64, 44, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -5336,7 +5344,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.fillTriangle(0, y, 0, (y - 10), 128, y);
 		g.fillTriangle(0, y + h, 128, y + h, 0, (y + h + 10));
 		for (int i = 0; i < tutorialLineTotal; i++) {
-			drawText(g, tutorialLines[i], 64, y + 1 + 16 * i, 17);
+			drawText(g, tutorialLines[i], 64, y + 1 + 16 * i, Graphics.HCENTER | Graphics.TOP);
 		}
 		// The reveal counter runs 16 frames before the key hint shows. Stage 10 hints key 4 on the
 		// left, the others key 5 on the right, matching handleTutorialInput.
@@ -5423,7 +5431,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					g.setClip(x, y, 10, 10);
 					if (uiDigitImages[1] != null) {
 						g.drawImage(uiDigitImages[1], x - value % 10 * 10, y,
-								20);
+								Graphics.LEFT | Graphics.TOP);
 					}
 				} while ((value /= 10) != 0);
 				break;
@@ -5439,7 +5447,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					g.setClip(x, y, 14, 14);
 					if (uiDigitImages[0] != null) {
 						g.drawImage(uiDigitImages[0], x - value % 10 * 14, y,
-								20);
+								Graphics.LEFT | Graphics.TOP);
 					}
 				} while ((value /= 10) != 0);
 				break;
@@ -5450,42 +5458,41 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws with the bitmap font in uiDigitImages[2], not the device font, and draws nothing until
-	 * that image is loaded. Anchors are MIDP Graphics bits: 17 is HCENTER|TOP, 24 RIGHT|TOP, 33
-	 * HCENTER|BOTTOM, 3 HCENTER|VCENTER.
+	 * that image is loaded. The anchor takes MIDP Graphics bits.
 	 */
 	private static void drawText(Graphics g, String text, int x, int y,
 			int anchor) {
 		int len = text.length();
 		switch (anchor) {
-			case 3 :
+			case Graphics.HCENTER | Graphics.VCENTER :
 				// Centring assumes 8 px per character, though advances range from 6 to 9. Length 7
 				// shifts by 3*8 + 6 = 30; length 6 by 26.
 				x -= (len >> 1) * 8 + (len % 2 == 0 ? 2 : 6);
 				y -= 5;
 				break;
-			case 6 :
+			case Graphics.LEFT | Graphics.VCENTER :
 				y -= 5;
 				break;
-			case 10 :
+			case Graphics.RIGHT | Graphics.VCENTER :
 				x -= len * 8;
 				y -= 5;
 				break;
-			case 17 :
+			case Graphics.HCENTER | Graphics.TOP :
 				x -= (len >> 1) * 8 + (len % 2 == 0 ? 2 : 6);
 				break;
-			case 20 :
+			case Graphics.LEFT | Graphics.TOP :
 				break;
-			case 24 :
+			case Graphics.RIGHT | Graphics.TOP :
 				x -= len * 8;
 				break;
-			case 33 :
+			case Graphics.HCENTER | Graphics.BOTTOM :
 				x -= (len >> 1) * 8 + (len % 2 == 0 ? 2 : 6);
 				y -= 11;
 				break;
-			case 36 :
+			case Graphics.LEFT | Graphics.BOTTOM :
 				y -= 11;
 				break;
-			case 40 :
+			case Graphics.RIGHT | Graphics.BOTTOM :
 				x -= len * 8;
 				y -= 11;
 				break;
@@ -5805,7 +5812,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			// -5 and 129 by default.
 			if (uiDigitImages[2] != null && offsetX != -1 && x > fontClipMin
 					&& x < fontClipMax) {
-				g.drawImage(uiDigitImages[2], x - offsetX, y + offsetY, 20);
+				g.drawImage(uiDigitImages[2], x - offsetX, y + offsetY,
+						Graphics.LEFT | Graphics.TOP);
 			}
 			// glyph advance width
 			switch (ch) {
