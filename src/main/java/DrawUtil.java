@@ -83,7 +83,7 @@ public final class DrawUtil {
     /**
      * Works like drawRegion, except the clip is first trimmed to the screen.
      */
-    public static void drawRegionMirrored(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
+    public static void drawRegionClipped(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY) {
         clipToScreen(g, dstX, dstY, w, h);
         if (transform == 0) {
             g.drawImage(img, dstX - srcX, dstY - srcY, 0);

@@ -101,21 +101,21 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static int hintWidth;
 
-	public static int buttonFrame0;
+	public static int buttonRowStart;
 
-	public static int buttonFrame1;
+	public static int buttonRowHelp;
 
-	public static int buttonFrameOn;
+	public static int buttonRowSoundOn;
 
-	public static int buttonFrameOff;
+	public static int buttonRowSoundOff;
 
-	public static int buttonFrame4;
+	public static int buttonRowExit;
 
-	public static int buttonFrame5;
+	public static int buttonRowQuit;
 
-	public static int buttonFrame6;
+	public static int buttonRowReturn;
 
-	public static int buttonFrame7;
+	public static int buttonRowAbout;
 
 	public static final int[] buttonRowFrames;
 
@@ -318,9 +318,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	/**
 	 * hudSprites: 0 fever icon, 1 popup, 2..4 life icons.
 	 */
-	private int spriteSlotCount = 5;
+	private int hudSpriteCount = 5;
 
-	private Sprite[] hudSprites = new Sprite[spriteSlotCount];
+	private Sprite[] hudSprites = new Sprite[hudSpriteCount];
 
 	private Sprite companionSprite;
 
@@ -447,7 +447,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Camera position; counts down to 0 as the level advances.
 	 */
-	public static int scrollMax;
+	public static int cameraX;
 
 	public static int scrollY;
 
@@ -478,7 +478,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	private String coinRecordName = "HiCoin_n";
 
-	private static byte saveFlag;
+	private static byte helpOverlayState;
 
 	/**
 	 * One per scene: -1 no picture slot, 0 not earned, 1 earned.
@@ -538,17 +538,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		titleWidth = messageTexts[0].length() * 8 + 5;
 		subtitleWidth = (messageTexts[1].length() + 2) * 8 + 5;
 		hintWidth = (messageTexts[2].length() + 3) * 8 + 5;
-		buttonFrame0 = 0;
-		buttonFrame1 = 1;
-		buttonFrameOn = 2;
-		buttonFrameOff = 3;
-		buttonFrame4 = 4;
-		buttonFrame5 = 5;
-		buttonFrame6 = 6;
-		buttonFrame7 = 7;
-		buttonRowFrames = new int[] { buttonFrame4, buttonFrame0,
-				buttonFrameOff, buttonFrame1, buttonFrame7, buttonFrame4,
-				buttonFrame0 };
+		buttonRowStart = 0;
+		buttonRowHelp = 1;
+		buttonRowSoundOn = 2;
+		buttonRowSoundOff = 3;
+		buttonRowExit = 4;
+		buttonRowQuit = 5;
+		buttonRowReturn = 6;
+		buttonRowAbout = 7;
+		buttonRowFrames = new int[] { buttonRowExit, buttonRowStart,
+				buttonRowSoundOff, buttonRowHelp, buttonRowAbout, buttonRowExit,
+				buttonRowStart };
 		sceneIcons = new Image[4];
 		tileImages = new Image[4];
 		uiDigitImages = new Image[3];
@@ -1467,7 +1467,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 						* 12, 53, 12, 0, 43, 123);
 				break;
 			case 1 :
-				row = soundOn ? buttonFrameOn : buttonFrameOff;
+				row = soundOn ? buttonRowSoundOn : buttonRowSoundOff;
 				DrawUtil.drawRegion(g, buttonSheet, 0, row * 12, 53, 12, 0, 43,
 						123);
 				break;
@@ -1556,9 +1556,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private static void drawLevelSelect(Graphics g) {
 		drawScrollingTiles(g, currentLevel - 1);
 		drawChallengeCard(g, currentLevel - 1);
-		// The help overlay shows only while saveFlag is 0. The band opens 14 px per frame (0, 14 …
-		// 56), and the text appears once it is exactly 56.
-		if (saveFlag == 0) {
+		// The help overlay shows only while helpOverlayState is 0. The band opens 14 px per frame
+		// (0, 14 … 56), and the text appears once it is exactly 56.
+		if (helpOverlayState == 0) {
 			drawBand(g, 4, 80 - scrollOffset, scrollOffset << 1);
 			if (scrollOffset < 56) {
 				scrollOffset += 14;
@@ -1576,13 +1576,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void handleLevelSelect() {
-		if (saveFlag == 0) {
+		if (helpOverlayState == 0) {
 			if (isPressed(131072) || isPressed(65568)
 					|| isPressed(262144)) {
 				scrollOffset = 0;
 				// -1 makes the next saveProgress call write the save; buildSaveData then sets
-				// saveFlag to 1, which parseSave restores on later runs.
-				saveFlag = -1;
+				// helpOverlayState to 1, which parseSave restores on later runs.
+				helpOverlayState = -1;
 			}
 		}
 		else if (isPressed(4112)) {
@@ -2339,10 +2339,10 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (currentScene != 11 && currentScene != 23) {
 			g.setClip(23, 145, 82, 12);
 			g.drawImage(progressBarImage, 23, 145, 0);
-			// scrollMax counts down from levelWidth - 128 to 0, so i runs from 80 to 0. With
-			// levelWidth 2880 and scrollMax 1376, i is 40. The second strip is drawn right of i,
+			// cameraX counts down from levelWidth - 128 to 0, so i runs from 80 to 0. With
+			// levelWidth 2880 and cameraX 1376, i is 40. The second strip is drawn right of i,
 			// and the cursor sits 10 px left of that point.
-			i = (80 * scrollMax) / (levelWidth - 128);
+			i = (80 * cameraX) / (levelWidth - 128);
 			g.setClip(23 + i, 145, 82 - i, 12);
 			g.drawImage(progressBarImage, 23, 133, 0);
 			g.setClip(0, 0, 128, 160);
@@ -2524,7 +2524,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updatePlayer() {
-		// Leaving past x -10 ends the scene and opens the result flow. Reaching scrollMax 0 starts
+		// Leaving past x -10 ends the scene and opens the result flow. Reaching cameraX 0 starts
 		// the exit run once, since state 11 blocks a repeat.
 		if (player.getX() < -10) {
 			advanceLevel();
@@ -2532,7 +2532,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		else {
-			if (scrollMax == 0
+			if (cameraX == 0
 					&& !player.isState((byte) 11)) {
 				triggerEvent((byte) -4);
 				return;
@@ -3257,13 +3257,13 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		if (currentScene != 11 && currentScene != 23) {
 			g.setClip(0, 0, 128, 160);
 			// The first line sits at x 90 when the level starts and scrolls off. The second
-			// appears once scrollMax ≤ 90 and reaches x 70 at the end.
-			if (decorBaseX - scrollMax < 128) {
-				g.drawImage(finishLineImage, decorBaseX - scrollMax,
+			// appears once cameraX ≤ 90 and reaches x 70 at the end.
+			if (decorBaseX - cameraX < 128) {
+				g.drawImage(finishLineImage, decorBaseX - cameraX,
 						groundLine + 10, 0);
 			}
-			if (90 - scrollMax >= 0) {
-				g.drawImage(finishLineImage, 70 - scrollMax,
+			if (90 - cameraX >= 0) {
+				g.drawImage(finishLineImage, 70 - cameraX,
 						groundLine + 10, 0);
 			}
 		}
@@ -3943,9 +3943,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			levelWidth = 160;
 		}
 		levelHeight = 160;
-		scrollMax = levelWidth - 128;
+		cameraX = levelWidth - 128;
 		scrollY = 0;
-		decorBaseX = scrollMax + 90;
+		decorBaseX = cameraX + 90;
 		bgWrapX = 0;
 		bgLayerX2 = 0;
 		cloudX = randomRange(-300, 200);
@@ -4117,14 +4117,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 * page next time. activeEvent -5 matches the entry run that initLevelSprites starts.
 	 */
 	private void resetLevelState() {
-		scrollMax = 0;
+		cameraX = 0;
 		scrollY = 0;
 		scrollDelta = 0;
 		scrollYDelta = 0;
 		levelWidth = 0;
 		levelHeight = 0;
 		player = null;
-		for (int i = 0; i < spriteSlotCount; i++) {
+		for (int i = 0; i < hudSpriteCount; i++) {
 			hudSprites[i] = null;
 		}
 		companionSprite = null;
@@ -4558,17 +4558,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void clampCamera() {
 		if (levelWidth > 128) {
-			if (scrollDelta != 0 && scrollMax >= 0
-					&& scrollMax <= (levelWidth - 128)) {
-				scrollMax += scrollDelta;
+			if (scrollDelta != 0 && cameraX >= 0
+					&& cameraX <= (levelWidth - 128)) {
+				cameraX += scrollDelta;
 			}
-			if (scrollMax < 0) {
-				scrollMax = 0;
+			if (cameraX < 0) {
+				cameraX = 0;
 				scrollDelta = 0;
 			}
 			else {
-				if (scrollMax > (levelWidth - 128)) {
-					scrollMax = (levelWidth - 128);
+				if (cameraX > (levelWidth - 128)) {
+					cameraX = (levelWidth - 128);
 					scrollDelta = 0;
 				}
 			}
@@ -4654,8 +4654,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Creates the progress record on first run, in the 26-byte layout parseSave reads: 24 scene
-	 * flags, then the unlocked level, then saveFlag. Record store failures are swallowed, and the
-	 * static defaults stay in effect.
+	 * flags, then the unlocked level, then helpOverlayState. Record store failures are swallowed,
+	 * and the static defaults stay in effect.
 	 */
 	private void loadProgress(String name) {
 		try {
@@ -4692,11 +4692,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Writes only when something changed: a scene picture earned (clearFlash > -1), a level beyond
-	 * unlockedLevel reached, or the help overlay dismissed (saveFlag -1). It opens the store
+	 * unlockedLevel reached, or the help overlay dismissed (helpOverlayState -1). It opens the store
 	 * without creating it, so it relies on loadProgress having made the store and record 1.
 	 */
 	private void saveProgress(String name) {
-		if (clearFlash > -1 || unlockedLevel < currentLevel || saveFlag == -1) {
+		if (clearFlash > -1 || unlockedLevel < currentLevel || helpOverlayState == -1) {
 			RecordStore store = null;
 			try {
 				store = RecordStore.openRecordStore(name, false);
@@ -4722,7 +4722,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				sceneClearFlags[i] = dis.readByte();
 			}
 			unlockedLevel = dis.readByte();
-			saveFlag = dis.readByte();
+			helpOverlayState = dis.readByte();
 			dis.close();
 			bais.close();
 		}
@@ -4753,9 +4753,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			else {
 				dos.writeByte(unlockedLevel);
 			}
-			if (saveFlag == -1) {
+			if (helpOverlayState == -1) {
 				dos.writeByte(1);
-				saveFlag = 1;
+				helpOverlayState = 1;
 			}
 			else {
 				dos.writeByte(1);
@@ -5294,12 +5294,12 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			g.fillRect(38, 35 + 30 * i, 53, 12);
 		}
 		drawSoftKeys(g, 0, 1);
-		DrawUtil.drawRegion(g, buttonSheet, 0, buttonFrame6 * 12, 53, 12, 0, 38,
+		DrawUtil.drawRegion(g, buttonSheet, 0, buttonRowReturn * 12, 53, 12, 0, 38,
 				35);
-		int bgFrame = soundOn ? buttonFrameOn : buttonFrameOff;
+		int bgFrame = soundOn ? buttonRowSoundOn : buttonRowSoundOff;
 		DrawUtil
 				.drawRegion(g, buttonSheet, 0, bgFrame * 12, 53, 12, 0, 38, 65);
-		DrawUtil.drawRegion(g, buttonSheet, 0, buttonFrame5 * 12, 53, 12, 0, 38,
+		DrawUtil.drawRegion(g, buttonSheet, 0, buttonRowQuit * 12, 53, 12, 0, 38,
 				95);
 	}
 
@@ -5409,18 +5409,18 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * floatRow 0 or 1 uses uiDigitImages[1] (10-px cells, 7-px spacing); 2 uses uiDigitImages[0]
+	 * digitSize 0 or 1 uses uiDigitImages[1] (10-px cells, 7-px spacing); 2 uses uiDigitImages[0]
 	 * (14-px cells, 10-px spacing). Digits are drawn from the last one leftwards, so x is the
 	 * right end. Zero still draws one digit.
 	 */
 	private static void drawDigits(Graphics g, int value, int x, int y,
-			int floatRow, int rAlign) {
-		switch (floatRow) {
+			int digitSize, int leftAlign) {
+		switch (digitSize) {
 			case 0 :
 			case 1 :
-				// rAlign 1 first moves x right by one spacing per digit, making x the left end.
+				// leftAlign 1 first moves x right by one spacing per digit, making x the left end.
 				// For 123 on row 0, x moves +21, then 3 is drawn at x+14, 2 at x+7 and 1 at x.
-				if (rAlign == 1) {
+				if (leftAlign == 1) {
 					int tmp = value;
 					do {
 						x += 7;
@@ -5436,7 +5436,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				} while ((value /= 10) != 0);
 				break;
 			case 2 :
-				if (rAlign == 1) {
+				if (leftAlign == 1) {
 					int tmp = value;
 					do {
 						x += 10;

@@ -226,7 +226,7 @@ public final class Sprite {
     private void updateOnScreen() {
         // Only the horizontal hit span is tested against the 240-pixel-wide camera window, so
         // vertical position never hides a sprite. A hidden sprite is never on screen.
-        this.onScreen = this.visible && (this.hitRight + this.posX >= FeverCanvas.scrollMax && this.hitLeft + this.posX <= FeverCanvas.scrollMax + 240);
+        this.onScreen = this.visible && (this.hitRight + this.posX >= FeverCanvas.cameraX && this.hitLeft + this.posX <= FeverCanvas.cameraX + 240);
     }
 
     /**
@@ -241,11 +241,11 @@ public final class Sprite {
     }
 
     public final int getX() {
-        return posX - FeverCanvas.scrollMax;
+        return posX - FeverCanvas.cameraX;
     }
 
     public final void setX(int value) {
-        posX = FeverCanvas.scrollMax + value;
+        posX = FeverCanvas.cameraX + value;
     }
 
     public final int getY() {
@@ -374,7 +374,7 @@ public final class Sprite {
             int srcY = spriteRects[idx][3];
             int srcW = spriteRects[idx][1];
             int srcH = spriteRects[idx][0];
-            int dstX = posX + drawOps[seqIndex][i][2] * flipX - FeverCanvas.scrollMax;
+            int dstX = posX + drawOps[seqIndex][i][2] * flipX - FeverCanvas.cameraX;
             int dstY = posY + drawOps[seqIndex][i][3] * flipY - FeverCanvas.scrollY;
             // A mirrored part is placed from its opposite edge. With offset 10 and width 30, a
             // horizontal flip covers from 20 pixels left of the anchor to 10 pixels right.
@@ -386,7 +386,7 @@ public final class Sprite {
                     dstY -= srcH;
                 }
             }
-            DrawUtil.drawRegionMirrored(g, image, srcX, srcY, srcW, srcH, transform, dstX, dstY);
+            DrawUtil.drawRegionClipped(g, image, srcX, srcY, srcW, srcH, transform, dstX, dstY);
         }
     }
 

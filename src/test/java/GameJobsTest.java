@@ -89,11 +89,11 @@ class GameJobsTest {
         game = GameHost.toMenu("memory");
         game.press(GameHost.SELECT);
         game.waitScene(1, 2_000);
-        assertEquals(0, game.i("saveFlag"));
+        assertEquals(0, game.i("helpOverlayState"));
         game.press(GameHost.DOWN);
         assertEquals(0, game.i("currentScene"), "the help overlay takes the first key");
         game.press(GameHost.SELECT);
-        assertEquals(-1, game.i("saveFlag"));
+        assertEquals(-1, game.i("helpOverlayState"));
         game.press(GameHost.RIGHT);
         assertEquals(2, game.i("currentLevel"));
         assertEquals(6, game.i("currentScene"));
@@ -183,7 +183,7 @@ class GameJobsTest {
         game = GameHost.toMenu("file");
         game.press(GameHost.SELECT);
         game.waitScene(1, 2_000);
-        assertEquals(1, game.i("saveFlag"), "the help overlay was dismissed for good");
+        assertEquals(1, game.i("helpOverlayState"), "the help overlay was dismissed for good");
         assertEquals(3, ((short[]) game.get("taskScores"))[1]);
         assertArrayEquals(tasks, (short[]) game.get("taskScores"));
         assertArrayEquals(coins, (short[]) game.get("coinScores"));

@@ -105,6 +105,6 @@ class RulesTest {
         game.frames(5);
         game.up(GameHost.SELECT);
         game.frames(2);
-        assertEquals(0, game.i("saveFlag"), "the key that left the menu does not close the help");
+        assertEquals(0, game.i("helpOverlayState"), "the key that left the menu does not close the help");
     }
 }
