@@ -137,7 +137,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static int menuSelection;
 
-	public static int settingsSelection;
+	public static int pauseSelection;
 
 	/**
 	 * 1..4; most tables are indexed with currentLevel - 1.
@@ -555,7 +555,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// One picture per scene; index 0 also serves as the placeholder.
 		backdropImages = new Image[24];
 		menuSelection = 1;
-		settingsSelection = 0;
+		pauseSelection = 0;
 		currentLevel = 1;
 		scenesPerLevel = 6;
 		taskRecordFlash = -1;
@@ -648,9 +648,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			stopSong();
 		}
 		paused = true;
-		// In play, the scroll speed is saved and the settings scene opened, so resuming shows the
+		// In play, the scroll speed is saved and the pause menu opened, so resuming shows the
 		// pause menu. Boss scenes 11 and 23 keep their speed in bossSkySpeed, the others in
-		// scrollDelta; handleSettingsInput restores the matching one.
+		// scrollDelta; handlePauseInput restores the matching one.
 		if (sceneId == 3) {
 			if (currentScene != 11 && currentScene != 23) {
 				savedScroll = scrollDelta;
@@ -660,7 +660,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				savedScroll = bossSkySpeed;
 				scrollDelta = 0;
 			}
-			settingsSelection = 0;
+			pauseSelection = 0;
 			setScene(5);
 		}
 	}
@@ -794,8 +794,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				clearKeys();
 				break;
 			case 5 :
-				drawSettings(g);
-				handleSettingsInput();
+				drawPauseMenu(g);
+				handlePauseInput();
 				clearKeys();
 				break;
 			case 6 :
@@ -1763,17 +1763,17 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawSettings(Graphics g) {
+	private void drawPauseMenu(Graphics g) {
 		if (currentScene != 11 && currentScene != 23) {
 			drawSkyLayers(g, scrollDelta);
 		}
 		else {
 			drawSkyLayers(g, bossSkySpeed);
 		}
-		drawSettingsPanel(g);
+		drawPausePanel(g);
 	}
 
-	private void handleSettingsInput() {
+	private void handlePauseInput() {
 		if (isPressed(262144)) {
 			if (currentScene != 11 && currentScene != 23) {
 				scrollDelta = savedScroll;
@@ -1786,7 +1786,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 		else {
 			if (isPressed(131072) || isPressed(65568)) {
-				switch (settingsSelection) {
+				switch (pauseSelection) {
 					case 0 : // return
 						if (currentScene != 11 && currentScene != 23) {
 							scrollDelta = savedScroll;
@@ -1816,16 +1816,16 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			}
 			else {
 				if (isPressed(33024)) {
-					settingsSelection++;
-					if (settingsSelection > 2) {
-						settingsSelection = 0;
+					pauseSelection++;
+					if (pauseSelection > 2) {
+						pauseSelection = 0;
 					}
 				}
 				else {
 					if (isPressed(16388)) {
-						settingsSelection--;
-						if (settingsSelection < 0) {
-							settingsSelection = 2;
+						pauseSelection--;
+						if (pauseSelection < 0) {
+							pauseSelection = 2;
 						}
 					}
 				}
@@ -3846,7 +3846,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void handlePlayInput() {
-		if (isPressed(131072)) { // open settings
+		if (isPressed(131072)) { // open the pause menu
 			if (currentScene != 11 && currentScene != 23) {
 				savedScroll = scrollDelta;
 				scrollDelta = 0;
@@ -3855,7 +3855,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 				savedScroll = bossSkySpeed;
 				scrollDelta = 0;
 			}
-			settingsSelection = 0;
+			pauseSelection = 0;
 			setScene(5);
 		}
 		// While a catch window is open, each key-5 press flips between the pose pairs 13/5 and
@@ -5277,7 +5277,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSettingsPanel(Graphics g) {
+	private static void drawPausePanel(Graphics g) {
 		DrawUtil.resetClip(g);
 		g.setColor(darkColor);
 		g.fillTriangle(117, 134, 24, 124, 112, 24);
@@ -5285,7 +5285,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		g.fillTriangle(10, 15, 20, 120, 108, 20);
 		g.fillTriangle(113, 130, 20, 120, 108, 20);
 		for (int i = 0; i < 3; i++) {
-			if (i == settingsSelection) {
+			if (i == pauseSelection) {
 				g.setColor(lightColor);
 			}
 			else {
