@@ -293,11 +293,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 
 	public static Image qsElfImage;
 
-	public static short starPointsGained;
+	public static short taskPointsGained;
 
 	public static short coinPointsGained;
 
-	public static short starPoints;
+	public static short taskPoints;
 
 	public static short coinPoints;
 
@@ -587,9 +587,9 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		bossTransImage = null;
 		explosionImage = null;
 		bossGrabImage = null;
-		starPointsGained = 0;
+		taskPointsGained = 0;
 		coinPointsGained = 0;
-		starPoints = 0;
+		taskPoints = 0;
 		coinPoints = 0;
 		feverGauge = 0;
 		lifeCount = 3;
@@ -4599,7 +4599,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 	private void computeResult() {
 		taskRecordFlash = -1;
 		coinRecordFlash = -1;
-		starPoints = 0;
+		taskPoints = 0;
 		coinPoints = 0;
 		switch (resultKind) {
 			case 1 :
@@ -4612,14 +4612,14 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			case 8 :
 				for (int idx = 3; idx >= 1; idx--) {
 					if (resultValue >= SpriteTables.sceneInfo[currentScene][idx]) {
-						starPoints = (short) (idx * 20);
+						taskPoints = (short) (idx * 20);
 						break;
 					}
 				}
 				coinPoints = (short) ((coinCount / 5) << 1);
 				break;
 			case 9 :
-				starPoints = (short) resultValue;
+				taskPoints = (short) resultValue;
 				break;
 			default :
 				break;
@@ -4627,11 +4627,11 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 		// The gains must be computed before saveScore, which overwrites the stored points in slot
 		// 24 + scene. Only the amount above the stored points is credited: stored 20 and new 60
 		// gains 40; a lower new score gains 0.
-		if (taskScores[24 + currentScene] < starPoints) {
-			starPointsGained = (short) (starPoints - taskScores[24 + currentScene]);
+		if (taskScores[24 + currentScene] < taskPoints) {
+			taskPointsGained = (short) (taskPoints - taskScores[24 + currentScene]);
 		}
 		else {
-			starPointsGained = 0;
+			taskPointsGained = 0;
 		}
 		if (coinScores[24 + currentScene] < coinPoints) {
 			coinPointsGained = (short) (coinPoints - coinScores[24 + currentScene]);
@@ -4829,8 +4829,8 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 			else {
 				taskScores[currentScene] = newVal;
 				taskRecordFlash = 0;
-				scoreSum += starPointsGained;
-				taskScores[24 + currentScene] = starPoints;
+				scoreSum += taskPointsGained;
+				taskScores[24 + currentScene] = taskPoints;
 			}
 			try {
 				recordStore = RecordStore.openRecordStore(name, false);
@@ -5201,7 +5201,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					taskRecordFlash++;
 					drawText(g, messageTexts[4], 64, 25, Graphics.HCENTER | Graphics.TOP);
 					drawText(g, unitLabel + resultValue, 64, 65, Graphics.HCENTER | Graphics.TOP);
-					drawText(g, messageTexts[5] + starPointsGained, 64, 105,
+					drawText(g, messageTexts[5] + taskPointsGained, 64, 105,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 				else {
@@ -5235,7 +5235,7 @@ public final class FeverCanvas extends FullCanvas implements Runnable {
 					drawText(g, messageTexts[4], 64, 25, Graphics.HCENTER | Graphics.TOP);
 					drawText(g, unitLabel + Math.abs(resultValue), 64, 45,
 							Graphics.HCENTER | Graphics.TOP);
-					drawText(g, messageTexts[5] + starPointsGained, 64, 85,
+					drawText(g, messageTexts[5] + taskPointsGained, 64, 85,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 				else {

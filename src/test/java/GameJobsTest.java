@@ -118,7 +118,7 @@ class GameJobsTest {
         assertTrue(coins > 50, "coins " + coins);
         assertEquals(2, game.i("resultKind"));
         assertEquals(3, game.i("resultValue"));
-        assertEquals(60, game.i("starPoints"));
+        assertEquals(60, game.i("taskPoints"));
         assertEquals(coins / 5 * 2, game.i("coinPoints"));
     }
 

@@ -29,15 +29,15 @@ class RulesTest {
         game = GameHost.toLevelSelect("memory");
         game.set("paused", true);
         result(2, 1, 2, 23);
-        assertEquals(40, game.i("starPoints"), "two of the thresholds 1, 2, 3");
+        assertEquals(40, game.i("taskPoints"), "two of the thresholds 1, 2, 3");
         assertEquals(8, game.i("coinPoints"), "2 points per 5 coins");
         assertEquals(48, game.i("scoreSum"));
         result(2, 1, 3, 4);
-        assertEquals(20, game.i("starPointsGained"), "60 over the stored 40");
+        assertEquals(20, game.i("taskPointsGained"), "60 over the stored 40");
         assertEquals(0, game.i("coinPointsGained"));
         assertEquals(68, game.i("scoreSum"));
         result(2, 1, 0, 0);
-        assertEquals(0, game.i("starPoints"));
+        assertEquals(0, game.i("taskPoints"));
         assertEquals(68, game.i("scoreSum"), "a lower result keeps the stored best");
         assertEquals(3, ((short[]) game.get("taskScores"))[1]);
 
@@ -46,10 +46,10 @@ class RulesTest {
         game.set("gameTick", 52 * 16);
         game.call("FeverCanvas", "measureResult");
         assertEquals(-52, game.i("resultValue"), "a shorter time is the larger value");
-        assertEquals(40, game.i("starPoints"));
+        assertEquals(40, game.i("taskPoints"));
 
         result(9, 6, 85, 85);
-        assertEquals(85, game.i("starPoints"), "a bonus scene scores its coins");
+        assertEquals(85, game.i("taskPoints"), "a bonus scene scores its coins");
         result(0, 5, 0, 0);
         assertEquals(6, game.i("currentScene"), "a won challenge moves on");
     }
